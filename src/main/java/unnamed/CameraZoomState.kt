@@ -1,0 +1,1105 @@
+/*
+ * Packs several unrelated roles into one class: the `kind` byte set by each constructor decides
+ * what `source` and `holder` hold and which branch of the shared methods runs. For camera zoom, it
+ * either writes a zoom ratio checked against a Range or builds a centred crop rectangle from the
+ * sensor's active array. It also turns surface-request outcomes into result objects for a consumer
+ * or a GL processor. Other roles save and restore a saved-state registry through a Bundle, take
+ * pending pointer events by id, toggle activity aliases, forward fragment lifecycle calls to a
+ * parent manager, adapt value flows, and binarize a YUV luminance image into black rows and a
+ * cached black matrix. Most methods cast `source` and `holder` to the types their role expects, so
+ * calling one on an instance built for another role fails with a ClassCastException.
+ */
+package unnamed
+
+import android.content.ComponentName
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CaptureRequest
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.util.LongSparseArray
+import android.util.Range
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.View
+import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
+import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
+import com.yubico.authenticator.MainActivity
+import com.yubico.yubikit.core.util.Result
+import java.util.Arrays
+import java.util.Collections
+import java.util.LinkedHashMap
+import java.util.PriorityQueue
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComponent {
+
+    /**
+     * Stores both slots exactly as given; DEFAULT uses this form with kind 1.
+     */
+    constructor(source: Any?, holder: Any?, kind: Byte) {
+        this.kind = kind
+        this.source = source
+        this.holder = holder
+    }
+
+    constructor(kind: Byte) {
+        this.kind = kind
+
+        // Kind 16 fills the slots with two quirk lookups from the registry; every other kind gets
+        // an empty id-to-event map and an id queue, the pair that removeEvent keeps in step.
+        when (kind.toInt()) {
+            16 -> {
+                source = QuirkRegistry.quirks.get(ImageCaptureFailedForSpecificCombinationQuirk::class.java)
+                holder = QuirkRegistry.quirks.get(PreviewGreenTintQuirk::class.java)
+            }
+
+            else -> {
+                source = LongSparseArray<Any>()
+                holder = PriorityQueue<Long>()
+            }
+        }
+    }
+
+    constructor(p0: MainActivity) {
+        this.kind = 0
+        this.source = p0
+        // The logger kept in holder is what setAliasEnabled traces through.
+        this.holder = Loggers.getLogger(CameraZoomState::class.java)
+    }
+
+    constructor(p0: SavedStateStore) {
+        this.kind = 14
+        this.source = p0
+        this.holder = SavedStateFacade(p0)
+    }
+
+    /**
+     * Unlike the other constructors, the node goes into holder and the output spec into source;
+     * onSuccess and onFailure read them in that order for kind 6.
+     */
+    constructor(p0: NodeHandle, p1: OutputSpec) {
+        this.kind = 6
+        this.holder = p0
+        this.source = p1
+    }
+
+    constructor(p0: EdgeSource) {
+        this.kind = 18
+        this.source = p0
+        this.holder = ItemTracker(3)
+    }
+
+    constructor(p0: CameraInfoHolder) {
+        this.kind = 5
+        this.source = p0
+        // The active array size is read once here; the crop path of buildZoomRequest scales this
+        // Rect, so a camera without that characteristic fails the cast.
+        this.holder = (p0.properties as CameraPropertiesImpl).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
+    }
+
+    constructor(p0: UiFragmentManager) {
+        this.kind = 9
+        this.source = p0
+        // A CopyOnWriteArrayList lets the dispatch methods iterate while callbacks are added or
+        // removed on another thread.
+        this.holder = CopyOnWriteArrayList<Any>()
+    }
+
+    constructor(p0: GuardedRunner) {
+        this.kind = 11
+        this.source = p0
+    }
+
+    constructor(p0: LuminanceBinarizer) {
+        this.kind = 3
+        this.source = p0
+    }
+
+    constructor(p0: MessengerHost) {
+        this.kind = 13
+
+        val handler = PlatformViewHandler(this, 4)
+        // Method calls arriving on the platform views channel reach the handler registered on the
+        // next line.
+        this.source = PlatformChannel(p0, "flutter/platform_views", ChannelCodec.INSTANCE, 22)
+        (this.source as PlatformChannel).setCallHandler(handler)
+    }
+
+    companion object {
+        @JvmField
+        val DEFAULT = CameraZoomState(ValuePair(0f, 0f), ValuePair(1f, 1f), 1)
+
+        @JvmField
+        var instance: CameraZoomState? = null
+    }
+
+    /**
+     * Role selector; each `when` in the methods tests it, and kinds without their own branch take
+     * the `else` path.
+     */
+    @JvmField
+    val kind: Byte
+
+    /**
+     * Meaning depends on kind: store, binarizer, camera info, fragment manager, consumer, flow or
+     * activity.
+     */
+    @JvmField
+    val source: Any?
+
+    @JvmField
+    var holder: Any? = null
+
+    /**
+     * Merges the state restored earlier but not yet consumed with a fresh bundle from every
+     * registered provider, then nests the result in p0 under the registry key.
+     */
+    fun saveState(p0: Bundle) {
+        val b = this.source as SavedStateStore
+
+        val bundle = Bundles.bundleOf()
+        val p = b.restoredState
+
+        if (p != null) {
+            bundle.putAll(p)
+        }
+
+        // Providers are read under the store's lock, and each provider's bundle is written after
+        // the restored entries, so a provider's key overrides a restored entry with the same name.
+        synchronized(b.lock) {
+            for (next in b.providers.entries) {
+                val key = next.key as String
+                val bundleSaver = (next.value as StateProvider).saveState()
+                bundle.putBundle(key, bundleSaver)
+            }
+        }
+
+        // An empty merge leaves p0 untouched, so no empty registry entry is written.
+        if (!bundle.isEmpty) {
+            p0.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle)
+        }
+    }
+
+    /**
+     * Returns and forgets the event stored for p0's id; the queue keeps ids in ascending order, so
+     * older ids are pruned from both structures first.
+     */
+    fun removeEvent(p0: PointerEventId): MotionEvent? {
+        val event = this.source as LongSparseArray<Any>
+        val queue = this.holder as PriorityQueue<Long>
+
+        // Drop events older than the requested one
+        while (!queue.isEmpty() && queue.peek() < p0.id) {
+            event.remove(queue.poll())
+        }
+
+        // Example: queue [3, 5, 7] and id 5: 3 is dropped above, 5 is polled here, the queue ends
+        // as [7], and event 5 is returned.
+        if (!queue.isEmpty() && queue.peek() == p0.id) {
+            queue.poll()
+        }
+
+        // Yields null when no event was stored under this id; the id is still removed from the
+        // map.
+        val moveEvent = event.get(p0.id) as MotionEvent?
+
+        event.remove(p0.id)
+
+        return moveEvent
+    }
+
+    /**
+     * The pending command runs to completion before the new value is published, so collectors
+     * never see p0 ahead of it.
+     */
+    fun updateValue(p0: String) {
+        val blockingCommand = (this.holder as PendingCommand).command
+        blockingCommand.run()
+        (this.source as MutableValueFlow).setValue(p0)
+    }
+
+    /**
+     * Builds the alias name by appending p1 to the fixed package prefix and sets its enabled state
+     * to p0 as given; the flag value 1 is PackageManager.DONT_KILL_APP, so the app keeps running.
+     */
+    fun setAliasEnabled(p0: Int, p1: String) {
+        val b = this.source as MainActivity
+        val componentName: ComponentName = ComponentName(b.packageName, "com.yubico.authenticator.".plus(p1))
+        (b.applicationContext).packageManager.setComponentEnabledSetting(componentName, p0, 1);
+        (this.holder as AppLogger).trace("Activity alias '" + p1 + "' is enabled: " + p0)
+    }
+
+    /**
+     * Hands the guarded runner two request-bound tasks, a callback task and the continuation p1,
+     * and returns whatever the runner returns.
+     */
+    fun runGuarded(p0: CallRequest, p1: RunContinuation): Any? {
+        return (this.source as GuardedRunner).run(
+            SuspendTask(this, p0, null, 10),
+            SuspendAction(this, p0, null, 1),
+            CallbackTask(this, 10),
+            p1
+        )
+    }
+
+    /**
+     * Suspends until the pending callback stored in holder resumes the cancellable call, then
+     * wraps the value in a success Result; cancellation and any other throwable come back as
+     * failure Results instead of propagating.
+     */
+    suspend fun awaitResult(p0: CallRequest): Any? {
+        return try {
+            val value = suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                val call = CancellableCall(1, continuation.intercepted())
+                // Cancellation is set up and its handler attached before holder is replaced, so a
+                // cancel arriving after the callback is stored is already handled.
+                call.setUpCancellation()
+                call.onCancellation(CancelHandler(this, 2))
+                // The pending callback resumes the call once the request completes
+                this.holder = PendingCallback(call, this, p0, 1)
+                call.awaitOutcome()
+            }
+            Result.success(value)
+        } catch (e: CancellationException) {
+            Result.failure(e)
+        } catch (t: Throwable) {
+            Result.failure(t)
+        }
+    }
+
+    /**
+     * Kind 2 reads the upper end of the Range in holder; other kinds read the camera's max digital
+     * zoom, defaulting to 1 when it is absent.
+     */
+    override fun getMaxZoomRatio(): Float {
+        return when (this.kind.toInt()) {
+            2 -> ((this.holder as Range<*>).upper as Number).toFloat()
+
+            else -> {
+                val p0 = (this.source as CameraInfoHolder).properties as CameraPropertiesImpl
+
+                val p1 = p0.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
+                val p2 = p1 ?: 1f
+                val p3 = p2 as Float
+                // Treats zero and values within two ulps of it as invalid: 0f gives 0 < 2 ×
+                // Float.MIN_VALUE and becomes 1f, while 4f is far above its ulp and is returned
+                // unchanged.
+                if (Math.abs(p3) < Math.ulp(Math.abs(p3)) * 2.0) {
+                    if (Logs.isWarnEnabled()) {
+                        Log.w("CXCP", "Invalid max zoom ratio of $p3 detected, defaulting to 1.0f")
+                    }
+                    1f
+                } else {
+                    p3
+                }
+            }
+        }
+    }
+
+    /**
+     * Outside kind 2, digital zoom never goes below 1.
+     */
+    override fun getMinZoomRatio(): Float {
+        return when (this.kind.toInt()) {
+            2 -> ((this.holder as Range<*>).lower as Number).toFloat()
+
+            else -> 1f
+        }
+    }
+
+    /**
+     * Clears the parameters this strategy writes: the zoom ratio (plus the settings override from
+     * API 34) for kind 2, or the crop region otherwise.
+     */
+    override fun getCaptureRequestKeys(p0: RequestControl): PendingResult {
+        return when (this.kind.toInt()) {
+            2 -> {
+                val list = ListFactory.arrayListOf(arrayOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO))
+
+                if (Build.VERSION.SDK_INT >= 34) {
+                    list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
+                }
+
+                val captureRequestKeys = p0.removeParameters(list)
+                captureRequestKeys
+            }
+
+            else -> p0.removeParameters(CommonUtils.listOfSingle(CaptureRequest.SCALER_CROP_REGION))
+        }
+    }
+
+    override fun buildZoomRequest(
+        p0: Float,
+        p1: RequestControl
+    ): PendingResult? {
+        return when (this.kind.toInt()) {
+            2 -> {
+                val zoom = p0
+                val minZoomRatio = getMinZoomRatio()
+                // Written as a negated comparison, so a NaN zoom also fails this check and reaches
+                // the error path.
+                if (!(zoom <= getMaxZoomRatio())) {
+                    Errors.illegalArgument("Failed requirement.")
+                    null
+                } else if (minZoomRatio <= zoom) {
+                    val key = CaptureRequest.CONTROL_ZOOM_RATIO
+                    // A one-entry map is sized for its single pair; the settings override may
+                    // still be added below.
+                    val zoomRatio = LinkedHashMap<Any?, Any?>(MapHelpers.capacityFor(1))
+                    MapHelpers.putPairs(zoomRatio, arrayOf(KeyedPair(key, zoom)))
+
+                    val sdkInt = Build.VERSION.SDK_INT
+                    if (sdkInt >= 34) {
+                        val properties = (this.source as CameraInfoHolder).properties
+                        if (sdkInt >= 34) {
+                            val p2 = (properties as CameraPropertiesImpl).get(CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES)
+
+                            // The override is set only when the camera's available override list
+                            // is present and contains value 1; a null list skips it.
+                            if ((if (p2 == null) false else IntArrays.contains(p2, 1))) {
+                                zoomRatio[CaptureRequest.CONTROL_SETTINGS_OVERRIDE] = 1;
+                            }
+                        }
+                    }
+
+                    val convertCaptureRequestOptionsToTwoValues = p1.setParameters(zoomRatio, OptionPriority.DEFAULT);
+                    convertCaptureRequestOptionsToTwoValues
+                } else {
+                    Errors.illegalArgument("Failed requirement.")
+                    null
+                }
+            }
+            else -> {
+                // Non-Range path: a zero zoom is replaced by 1, then the crop keeps the active
+                // array's aspect ratio and centres it.
+                val p2 = (this.holder as Rect)
+
+                var zoom = p0
+                if (Math.abs(p0) < Math.ulp(Math.abs(p0)) * 2.0) {
+                    if (Logs.isWarnEnabled()) {
+                        Log.w("CXCP", "ZoomCompat: Invalid zoom ratio of 0.0f passed in, defaulting to 1.0f")
+                    }
+                    zoom = 1f
+                }
+
+                // Centered crop of the active array scaled by the zoom ratio
+                val width = p2.width() / zoom
+                val height = p2.height() / zoom
+
+                // Example: a 4000x3000 array at zoom 2 gives a 2000x1500 crop at offset (1000,
+                // 750), so the request carries Rect(1000, 750, 3000, 2250); fractional edges are
+                // truncated by toInt.
+                val x = (p2.width() - width) / 2f
+                val y = (p2.height() - height) / 2f
+
+                val singletonMap = Collections.singletonMap(
+                     CaptureRequest.SCALER_CROP_REGION,
+                     Rect(
+                         x.toInt(),
+                         y.toInt(),
+                         (x + width).toInt(),
+                         (y + height).toInt()
+                     )
+                )
+                p1.setParameters(singletonMap, OptionPriority.DEFAULT)
+            }
+        }
+    }
+
+    /**
+     * Returns a new binarizer role over the same YUV buffer, shifting the window origin by (p0,
+     * p1) within the current window and sizing it p2 by p3.
+     */
+    fun cropBinarySource(p0: Int, p1: Int, p2: Int, p3: Int): CameraZoomState {
+        val p4 = (this.source as LuminanceBinarizer).luminanceSource as YuvLuminanceSource
+        return CameraZoomState(
+            LuminanceBinarizer(
+                YuvLuminanceSource(
+                    p4.dataWidth,
+                    p4.dataHeight,
+                    p4.left + p0,
+                    p4.top + p1,
+                    p2,
+                    p3,
+                    p4.yuvData as ByteArray
+                )
+            )
+        )
+    }
+
+    /**
+     * Kind 6 logs a downstream surface failure, at debug level only when target 2 was cancelled;
+     * other kinds require a RequestCancelledException and then report the surface with result code
+     * 1.
+     */
+    override fun onFailure(p0: Throwable) {
+        when (this.kind.toInt()) {
+            6 -> {
+                val p = (this.source as OutputSpec).target
+
+                when {
+                    p.toInt() == 2 && p0 is CancellationException -> {
+                        Logs.debug("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
+                    }
+                    else -> {
+                        Logs.error("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: ".plus(CommonUtils.describeTarget(p)), p0)
+                    }
+                }
+            }
+
+            else -> {
+                val a5 = p0 is RequestCancelledException
+
+                Guards.require("Camera surface session should only fail with request cancellation. Instead failed due to:\n" + p0, a5)
+
+                (this.source as ResultConsumer<Any?>).accept(SurfaceResult(1, this.holder as Surface))
+            }
+        }
+    }
+
+    /**
+     * Kind 6 closes the surface at once if the GL processor is already released, otherwise it
+     * hands the processor an output task with a close task as the second argument; other kinds
+     * report the surface with result code 0.
+     */
+    override fun onSuccess(p0: Any?) {
+        return when (this.kind.toInt()) {
+            6 -> {
+                val surface = p0 as ProcessorSurface
+                val p = (this.holder as NodeHandle).processor as GlSurfaceProcessor
+                if (p.released.get()) {
+                    surface.close()
+                } else {
+                    p.executeSafely(SurfaceOutputTask(p, surface, 11), CloseTask(surface, 7))
+                }
+            }
+            else -> {
+                (this.source as ResultConsumer<Any?>).accept(SurfaceResult(0, this.holder as Surface))
+            }
+        }
+    }
+
+    // Each dispatch forwards to the parent manager's dispatcher first, then walks the registered callbacks.
+    fun dispatchPreCreated(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            // The parent is always told the flag is true, whatever this call received.
+            parent.getParentManager().lifecycleDispatcher.dispatchPreCreated(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchPreAttached(p0: UiFragment, p1: Boolean) {
+        val manager = this.source as UiFragmentManager
+        val activity: MainActivity = manager.host.activity
+        val parent = manager.parent
+        if (parent != null) {
+            // Like every dispatch method, the parent's dispatcher is notified before this
+            // manager's own callback list is looked at.
+            parent.getParentManager().lifecycleDispatcher.dispatchPreAttached(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchCreated(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchCreated(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchActivityCreated(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchActivityCreated(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchStarted(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchStarted(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchResumed(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchResumed(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchAttached(p0: UiFragment, p1: Boolean) {
+        val manager = this.source as UiFragmentManager
+        val activity: MainActivity = manager.host.activity
+        val parent = manager.parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchAttached(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchPaused(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchPaused(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchStopped(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchStopped(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchSaveInstanceState(p0: UiFragment, p1: Bundle?, p2: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchSaveInstanceState(p0, p1, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p2) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchViewDestroyed(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchViewDestroyed(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchDestroyed(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchDestroyed(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchViewCreated(p0: UiFragment, p1: View, p2: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchViewCreated(p0, p1, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p2) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    fun dispatchDetached(p0: UiFragment, p1: Boolean) {
+        val parent = (this.source as UiFragmentManager).parent
+        if (parent != null) {
+            parent.getParentManager().lifecycleDispatcher.dispatchDetached(p0, true)
+        }
+        val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() == null) {
+                if (p1) {
+                    throw NullPointerException()
+                }
+                throw NullPointerException()
+            }
+            CallbackGuard.fail()
+        }
+    }
+
+    /**
+     * Kind 7 runs a start action, kind 8 maps values from a mutable flow, and other kinds pass
+     * each upstream value through a transform.
+     */
+    override suspend fun collect(p0: ValueCollector) {
+        when (this.kind.toInt()) {
+            7 -> {
+                // Run the start action on a checked collector, then collect upstream
+                val collector = CheckedCollector(p0, coroutineContext)
+                try {
+                    (this.source as CollectorAction).runOn(collector)
+                } finally {
+                    // The checked collector is released even if the start action throws; upstream
+                    // collection begins only after the action returns normally.
+                    collector.release()
+                }
+                (this.holder as ValueFlow).collect(p0)
+            }
+
+            8 -> {
+                (this.source as MutableValueFlow).collect(MappingCollector(p0, this.holder as SuspendTask, 4))
+            }
+
+            else -> {
+                (this.source as ValueFlow).collect(TransformingCollector(p0, this.holder as ValueTransform, 0))
+            }
+        }
+    }
+
+    /**
+     * Restores once, only while the owner is below STARTED: the nested registry bundle, if any,
+     * becomes the pending restored state that saveState merges back later.
+     */
+    fun restoreState(p0: Bundle?) {
+        val b = this.source as SavedStateStore
+        val lifecycle = b.owner
+
+        // The store is attached before any state is read, even when the call then ends in an
+        // error.
+        if (!b.attached) {
+            b.attach()
+        }
+
+        if (lifecycle.getLifecycle().currentState.compareTo(LifecycleState.STARTED) < 0) {
+            if (!b.restored) {
+                // A missing or absent p0 still counts as restored, with no pending state.
+                b.restoredState = if (p0 != null && p0.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key")) {
+                    Guards.requireBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", p0)
+                } else {
+                    null
+                }
+                b.restored = true
+                return
+            }
+            Errors.illegalState("SavedStateRegistry was already restored.")
+            return
+        }
+        // Reached when the owner's lifecycle is already STARTED or later.
+        StateErrors.failWithState(lifecycle.getLifecycle().currentState, "performRestore cannot be called when owner is ")
+    }
+
+    /**
+     * Fills a row of black bits for image row p1, reusing p0 when it is wide enough; the threshold
+     * comes from a 32-bucket histogram of that row alone.
+     */
+    @Throws(PatternNotFoundException::class)
+    fun getBlackRow(
+        p0: BitRow,
+        p1: Int
+    ): BitRow {
+        val p = this.source as LuminanceBinarizer
+        val p2 = p.histogram as IntArray
+        val a2 = p.luminanceSource as YuvLuminanceSource
+        val width = a2.width
+
+        // A reused row is cleared first, since only black pixels are set below.
+        val row = if (p0.size < width) {
+            BitRow(width)
+        } else {
+            Arrays.fill(p0.bits, 0)
+            p0
+        }
+
+        if ((p.rowBuffer as ByteArray).size < width) {
+            p.rowBuffer = ByteArray(width)
+        }
+
+        // The histogram array is shared with getBlackMatrix and is reset on every call.
+        var i = 0
+        while (i < 32) {
+            p2[i] = 0
+            i++
+        }
+
+        val luminances = a2.getRow(p1, p.rowBuffer as ByteArray)
+        i = 0
+        while (i < width) {
+            // Each unsigned luminance goes to bucket value >> 3: 200 lands in bucket 25, 255 in
+            // bucket 31.
+            p2[(luminances[i].toInt() and 0xff) shr 3]++
+            i++
+        }
+
+        val blackPoint = LuminanceBinarizer.estimateBlackPoint(p2)
+
+        // Rows narrower than 3 pixels are compared directly with the black point, with no
+        // filtering.
+        if (width < 3) {
+            var x = 0
+            while (x < width) {
+                if ((luminances[x].toInt() and 0xff) < blackPoint) {
+                    row.set(x)
+                }
+                x++
+            }
+        } else {
+            // Simple sharpening filter over each pixel and its two neighbours
+            var left = luminances[0].toInt() and 0xff
+            var center = luminances[1].toInt() and 0xff
+            var x = 1
+            while (x < width - 1) {
+                val next = x + 1
+                val right = luminances[next].toInt() and 0xff
+                // The first and last pixels are never marked here. Example: left 100, centre 60,
+                // right 100 gives (240 − 200) / 2 = 20, marked black when the black point is above
+                // 20.
+                if (((center shl 2) - left - right) / 2 < blackPoint) {
+                    row.set(x)
+                }
+                left = center
+                x = next
+                center = right
+            }
+        }
+
+        return row
+    }
+
+    /**
+     * Returns the cached matrix from holder or from the binarizer; otherwise it computes one,
+     * stores it in both places and returns it.
+     */
+    @Throws(PatternNotFoundException::class)
+    fun getBlackMatrix(): BitGrid {
+        (this.holder as BitGrid?)?.let {
+            return it
+        }
+
+        var matrix = (this.source as LuminanceBinarizer).blackMatrix as BitGrid?
+        if (matrix != null) {
+            this.holder = matrix
+            return matrix
+        }
+
+        val source = this.source as LuminanceBinarizer
+        val a2 = source.luminanceSource as YuvLuminanceSource
+        val width = a2.width
+        val height = a2.height
+
+        // Images under 40 pixels on either side use one global threshold for every pixel.
+        if (width < 40 || height < 40) {
+            // Small images: one global black point from a histogram of four sample rows
+            matrix = BitGrid(width, height)
+            if ((source.rowBuffer as ByteArray).size < width) {
+                source.rowBuffer = ByteArray(width)
+            }
+
+            val sample = source.histogram as IntArray
+            var j = 0
+
+            while (j < 32) {
+                sample[j] = 0
+                j++
+            }
+
+            j = 1
+
+            while (j < 5) {
+                // Samples rows height·1/5 through height·4/5 and only the middle three fifths of
+                // each: a 30-pixel-wide image reads columns 6 to 23.
+                val value = (height * j) / 5
+
+                val luminances = a2.getRow(value, source.rowBuffer as ByteArray)
+
+                var startX = width / 5
+                val endX = (width * 4) / 5
+
+                var x = startX
+                while (x < endX) {
+                    val grayValue = luminances[x].toInt().and(0xff)
+                    sample[grayValue shr 3]++
+                    x++
+                }
+                j++
+            }
+
+            val threshold = LuminanceBinarizer.estimateBlackPoint(sample)
+            val pixels = a2.getMatrix()
+
+            var y: Int
+
+            var x = 0
+            while (x < height) {
+                y = x * width
+
+                var yoffset = 0
+                while (yoffset < width) {
+                    // Global path: a pixel is black when strictly below the threshold.
+                    if (pixels[y + yoffset].toInt().and(0xff) < threshold) {
+                        matrix.set(yoffset, x)
+                    }
+                    yoffset++
+                }
+                x++
+            }
+        } else {
+            // Larger images: local thresholds per 8x8 block, smoothed over a 5x5 block neighbourhood
+            val pixels = a2.getMatrix()
+
+            // Block counts round up: width 100 gives 12 full blocks plus a remainder of 4, so 13.
+            var subWidth = width shr 3
+            if (width and 7 != 0) subWidth++
+
+            var subHeight = height shr 3
+            if (height and 7 != 0) subHeight++
+
+            val rowEnd = height - 8
+            val colEnd = width - 8
+
+            val levels = Array(subHeight) { IntArray(subWidth) }
+
+            var subY: Int
+
+            subY = 0
+            while (subY < subHeight) {
+                val y = if ((subY shl 3) > rowEnd) rowEnd else subY shl 3
+
+                var subX = 0
+                while (subX < subWidth) {
+                    var x = if ((subX shl 3) > colEnd) colEnd else subX shl 3
+                    var average = 0
+
+                    var min = 255
+                    var max = 0
+
+                    var yy = 0
+                    var offset = y * width + x
+
+                    while (yy < 8) {
+                        var xx = 0
+
+                        while (xx < 8) {
+                            val pixelValue = pixels[offset + xx].toInt().and(0xff)
+                            average += pixelValue
+                            if (pixelValue < min) min = pixelValue
+                            if (pixelValue > max) max = pixelValue
+                            xx++
+                        }
+
+                        // Once a block row shows a range above 24, the remaining rows are only
+                        // summed, without min or max tracking.
+                        if (max - min > 24) {
+                            yy++
+                            offset += width
+                            while (yy < 8) {
+                                xx = 0
+                                while (xx < 8) {
+                                    average += pixels[offset + xx].toInt().and(0xff)
+                                    xx++
+                                }
+                                offset += width
+                                yy++
+                            }
+                            break
+                        }
+                        offset += width
+                        yy++
+                    }
+
+                    // The sum of 64 pixels shifted right by 6 is their mean.
+                    var threshold = average shr 6
+                    if (max - min <= 24) {
+                        // A flat block takes half its minimum, or the weighted neighbour level
+                        // when its minimum is lower: weight two for the block to the left, one
+                        // each for the block above and the upper-left block.
+                        threshold = min / 2
+
+                        if (subY > 0 && subX > 0) {
+                            val top = levels[subY - 1][subX]
+                            val bottom = levels[subY][subX - 1]
+                            val left = levels[subY - 1][subX - 1]
+                            val neighborTotal = (top + (bottom shl 1) + left) shr 2
+
+                            if (min < neighborTotal) threshold = neighborTotal
+                        }
+                    }
+                    levels[subY][subX] = threshold
+                    subX++
+                }
+                subY++
+            }
+
+            matrix = BitGrid(width, height)
+
+            var by: Int
+            var baseY = 0
+
+            while (baseY < subHeight) {
+                by = if ((baseY shl 3) > rowEnd) rowEnd else baseY shl 3
+
+                // The 5x5 window centre is clamped to [2, count − 3]; sides of at least 40 pixels
+                // give at least 5 blocks, so the window always fits.
+                val sY = if (baseY < 2) 2 else Math.min(baseY, subHeight - 3)
+
+                var baseX = 0
+                while (baseX < subWidth) {
+                    val bx = if ((baseX shl 3) > colEnd) colEnd else baseX shl 3
+                    val sX = if (baseX < 2) 2 else Math.min(baseX, subWidth - 3)
+
+                    var threshold = 0
+                    var z = -2
+                    while (z <= 2) {
+                        val li = levels[sY + z]
+                        threshold += li[sX - 2] + li[sX - 1] + li[sX] + li[sX + 1] + li[sX + 2]
+                        z++
+                    }
+
+                    // Example: 25 block levels summing to 2500 give a threshold of 100 for every
+                    // pixel of this 8x8 block.
+                    threshold /= 25
+                    var offset = by * width + bx
+
+                    var x = 0
+                    while (x < 8) {
+                        for (a in 0 until 8) {
+                            // Local path: a pixel equal to the threshold also counts as black.
+                            if (pixels[offset + a].toInt().and(0xff) <= threshold) {
+                                matrix.set(bx + a, by + x)
+                            }
+                        }
+                        x++
+                        offset += width
+                    }
+                    baseX++
+                }
+                baseY++
+            }
+        }
+
+        // Caching in both places means later calls and other wrappers of the same binarizer skip
+        // the computation.
+        this.holder = matrix
+        source.blackMatrix = matrix
+        return matrix
+    }
+
+    /**
+     * Kind 3 prints the black matrix, falling back to an empty string when it cannot be built;
+     * other kinds use the default form.
+     */
+    override fun toString(): String {
+        return when (this.kind.toInt()) {
+            3 -> try {
+                getBlackMatrix().toString()
+            } catch (e: PatternNotFoundException) {
+                ""
+            }
+
+            else -> super.toString()
+        }
+    }
+}
