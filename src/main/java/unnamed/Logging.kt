@@ -1,0 +1,29 @@
+package unnamed
+
+import android.util.Log
+
+object Logs {
+    @JvmStatic
+    fun isWarnEnabled(): Boolean = Log.isLoggable("CXCP", Log.WARN)
+
+    @JvmStatic
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic
+    fun error(tag: String, message: String, error: Throwable) {
+        Log.e(tag, message, error)
+    }
+}
+
+object Loggers {
+    @JvmStatic
+    fun getLogger(type: Class<*>): AppLogger = AppLogger(type.simpleName)
+}
+
+class AppLogger(private val tag: String) {
+    fun trace(message: String) {
+        Log.v(tag, message)
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed
+
+/**
+ * The interfaces CameraZoomState implements, one per family of roles.
+ */
+interface ZoomRatioStrategy {
+    fun getMaxZoomRatio(): Float
+
+    fun getMinZoomRatio(): Float
+
+    fun getCaptureRequestKeys(p0: RequestControl): PendingResult
+
+    fun buildZoomRequest(p0: Float, p1: RequestControl): PendingResult?
+}
+
+interface ResultCallback {
+    fun onSuccess(p0: Any?)
+
+    fun onFailure(p0: Throwable)
+}
+
+interface ValueFlow {
+    suspend fun collect(p0: ValueCollector)
+}
+
+interface SharedComponent
+
+class ValuePair(@JvmField val first: Float, @JvmField val second: Float)
