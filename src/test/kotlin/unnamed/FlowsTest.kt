@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.LongSparseArray
+import com.yubico.yubikit.core.util.Result
 import android.view.MotionEvent
 import java.util.PriorityQueue
 import kotlinx.coroutines.CoroutineStart
@@ -42,6 +43,20 @@ class FlowsTest {
         val seen = ArrayList<Any?>()
         CameraZoomState(upstream, ValueTransform { (it as Int) * 10 }, 1).collect { seen.add(it) }
         assertEquals(listOf(30), seen)
+    }
+
+    @Test
+    fun mappingKindAwaitsEachValue() = runBlocking {
+        val awaiting = CameraZoomState(null, null, 11)
+        val task = SuspendTask(awaiting, object : CallRequest {}, null, 10)
+        var seen: Any? = null
+        val collector = launch(start = CoroutineStart.UNDISPATCHED) {
+            CameraZoomState(MutableValueFlow("a"), task, 8).collect { seen = it }
+        }
+        (awaiting.holder as ResultCallback).onSuccess(5)
+        yield()
+        collector.cancel()
+        assertEquals(5, (seen as Result).value)
     }
 
     @Test
