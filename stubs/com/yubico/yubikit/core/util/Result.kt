@@ -6,9 +6,6 @@ package com.yubico.yubikit.core.util
 
 class Result private constructor(val value: Any?, val error: Throwable?) {
 
-    val isSuccess: Boolean
-        get() = error == null
-
     companion object {
         @JvmStatic
         fun success(value: Any?): Result = Result(value, null)
