@@ -1,6 +1,7 @@
 package unnamed
 
-class PatternNotFoundException : Exception()
+import com.google.zxing.NotFoundException
+import com.google.zxing.common.BitMatrix
 
 /** The state that kind 3 binarizes: the image, a shared histogram, a row buffer and the cached matrix. */
 class LuminanceBinarizer(@JvmField val luminanceSource: YuvLuminanceSource) {
@@ -11,7 +12,7 @@ class LuminanceBinarizer(@JvmField val luminanceSource: YuvLuminanceSource) {
     var rowBuffer = ByteArray(0)
 
     @JvmField
-    var blackMatrix: BitGrid? = null
+    var blackMatrix: BitMatrix? = null
 
     companion object {
         /**
@@ -20,7 +21,7 @@ class LuminanceBinarizer(@JvmField val luminanceSource: YuvLuminanceSource) {
          * pattern.
          */
         @JvmStatic
-        @Throws(PatternNotFoundException::class)
+        @Throws(NotFoundException::class)
         fun estimateBlackPoint(buckets: IntArray): Int {
             var firstPeak = 0
             var firstPeakSize = 0
@@ -50,7 +51,7 @@ class LuminanceBinarizer(@JvmField val luminanceSource: YuvLuminanceSource) {
             }
 
             if (secondPeak - firstPeak <= buckets.size / 16) {
-                throw PatternNotFoundException()
+                throw NotFoundException.getNotFoundInstance()
             }
 
             var bestValley = secondPeak - 1
@@ -92,38 +93,5 @@ class YuvLuminanceSource(
             System.arraycopy(yuvData, (y + top) * dataWidth + left, matrix, y * width, width)
         }
         return matrix
-    }
-}
-
-class BitRow(@JvmField val size: Int) {
-    @JvmField
-    val bits = IntArray((size + 31) / 32)
-
-    fun set(x: Int) {
-        bits[x shr 5] = bits[x shr 5] or (1 shl (x and 31))
-    }
-}
-
-class BitGrid(@JvmField val width: Int, @JvmField val height: Int) {
-    private val rowSize = (width + 31) / 32
-    private val bits = IntArray(rowSize * height)
-
-    fun set(x: Int, y: Int) {
-        val i = y * rowSize + (x shr 5)
-        bits[i] = bits[i] or (1 shl (x and 31))
-    }
-
-    fun get(x: Int, y: Int): Boolean = (bits[y * rowSize + (x shr 5)] ushr (x and 31)) and 1 != 0
-
-    /** "X " for a set bit and two spaces for a clear one, a line a row. */
-    override fun toString(): String {
-        val text = StringBuilder(height * (width * 2 + 1))
-        for (y in 0 until height) {
-            for (x in 0 until width) {
-                text.append(if (get(x, y)) "X " else "  ")
-            }
-            text.append('\n')
-        }
-        return text.toString()
     }
 }

@@ -25,6 +25,9 @@ import android.view.Surface
 import android.view.View
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
+import com.google.zxing.NotFoundException
+import com.google.zxing.common.BitArray
+import com.google.zxing.common.BitMatrix
 import com.yubico.authenticator.MainActivity
 import com.yubico.yubikit.core.util.Result
 import java.util.Arrays
@@ -796,11 +799,11 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
      * Fills a row of black bits for image row p1, reusing p0 when it is wide enough; the threshold
      * comes from a 32-bucket histogram of that row alone.
      */
-    @Throws(PatternNotFoundException::class)
+    @Throws(NotFoundException::class)
     fun getBlackRow(
-        p0: BitRow,
+        p0: BitArray,
         p1: Int
-    ): BitRow {
+    ): BitArray {
         val p = this.source as LuminanceBinarizer
         val p2 = p.histogram as IntArray
         val a2 = p.luminanceSource as YuvLuminanceSource
@@ -808,9 +811,9 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
 
         // A reused row is cleared first, since only black pixels are set below.
         val row = if (p0.size < width) {
-            BitRow(width)
+            BitArray(width)
         } else {
-            Arrays.fill(p0.bits, 0)
+            Arrays.fill(p0.bitArray, 0)
             p0
         }
 
@@ -873,13 +876,13 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
      * Returns the cached matrix from holder or from the binarizer; otherwise it computes one,
      * stores it in both places and returns it.
      */
-    @Throws(PatternNotFoundException::class)
-    fun getBlackMatrix(): BitGrid {
-        (this.holder as BitGrid?)?.let {
+    @Throws(NotFoundException::class)
+    fun getBlackMatrix(): BitMatrix {
+        (this.holder as BitMatrix?)?.let {
             return it
         }
 
-        var matrix = (this.source as LuminanceBinarizer).blackMatrix as BitGrid?
+        var matrix = (this.source as LuminanceBinarizer).blackMatrix as BitMatrix?
         if (matrix != null) {
             this.holder = matrix
             return matrix
@@ -893,7 +896,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
         // Images under 40 pixels on either side use one global threshold for every pixel.
         if (width < 40 || height < 40) {
             // Small images: one global black point from a histogram of four sample rows
-            matrix = BitGrid(width, height)
+            matrix = BitMatrix(width, height)
             if ((source.rowBuffer as ByteArray).size < width) {
                 source.rowBuffer = ByteArray(width)
             }
@@ -1033,7 +1036,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
                 subY++
             }
 
-            matrix = BitGrid(width, height)
+            matrix = BitMatrix(width, height)
 
             var by: Int
             var baseY = 0
@@ -1095,7 +1098,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
         return when (this.kind.toInt()) {
             3 -> try {
                 getBlackMatrix().toString()
-            } catch (e: PatternNotFoundException) {
+            } catch (e: NotFoundException) {
                 ""
             }
 

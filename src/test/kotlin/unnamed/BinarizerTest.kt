@@ -1,5 +1,8 @@
 package unnamed
 
+import com.google.zxing.NotFoundException
+import com.google.zxing.common.BitArray
+import com.google.zxing.common.BitMatrix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -11,7 +14,7 @@ class BinarizerTest {
     private fun binarizer(width: Int, height: Int, luminance: (Int) -> Int) =
         CameraZoomState(LuminanceBinarizer(YuvLuminanceSource(width, height, 0, 0, width, height, image(width, height, luminance))))
 
-    private fun assertColumns(matrix: BitGrid, black: (Int) -> Boolean) {
+    private fun assertColumns(matrix: BitMatrix, black: (Int) -> Boolean) {
         for (y in 0 until matrix.height) {
             for (x in 0 until matrix.width) {
                 assertEquals("($x, $y)", black(x), matrix.get(x, y))
@@ -28,16 +31,16 @@ class BinarizerTest {
             assertEquals(matrix.toString(), state.toString())
         }
 
-        val row = binarizer(30, 30) { if (it < 15) 20 else 220 }.getBlackRow(BitRow(0), 15)
+        val row = binarizer(30, 30) { if (it < 15) 20 else 220 }.getBlackRow(BitArray(0), 15)
         for (x in 0 until 30) {
-            assertEquals("x $x", x in 1..14, (row.bits[x shr 5] ushr (x and 31)) and 1 == 1)
+            assertEquals("x $x", x in 1..14, row.get(x))
         }
     }
 
     @Test
     fun flatImageHasNoBlackPoint() {
         val state = binarizer(30, 30) { 128 }
-        assertThrows(PatternNotFoundException::class.java) { state.getBlackMatrix() }
+        assertThrows(NotFoundException::class.java) { state.getBlackMatrix() }
         assertEquals("", state.toString())
     }
 
