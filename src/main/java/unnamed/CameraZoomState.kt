@@ -36,11 +36,14 @@ import java.util.LinkedHashMap
 import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComponent {
+class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedComponent {
 
     /**
      * Stores both slots exactly as given; DEFAULT uses this form with kind 1.
@@ -224,7 +227,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
     fun updateValue(p0: String) {
         val blockingCommand = (this.holder as PendingCommand).command
         blockingCommand.run()
-        (this.source as MutableValueFlow).setValue(p0)
+        (this.source as MutableStateFlow<Any?>).value = p0
     }
 
     /**
@@ -738,7 +741,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
      * Kind 7 runs a start action, kind 8 maps values from a mutable flow, and other kinds pass
      * each upstream value through a transform.
      */
-    override suspend fun collect(p0: ValueCollector) {
+    override suspend fun collect(p0: FlowCollector<Any?>) {
         when (this.kind.toInt()) {
             7 -> {
                 // Run the start action on a checked collector, then collect upstream
@@ -750,15 +753,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, ValueFlow, SharedComp
                     // collection begins only after the action returns normally.
                     collector.release()
                 }
-                (this.holder as ValueFlow).collect(p0)
+                (this.holder as Flow<Any?>).collect(p0)
             }
 
             8 -> {
-                (this.source as MutableValueFlow).collect(MappingCollector(p0, this.holder as SuspendTask, 4))
+                (this.source as MutableStateFlow<Any?>).collect(MappingCollector(p0, this.holder as SuspendTask, 4))
             }
 
             else -> {
-                (this.source as ValueFlow).collect(TransformingCollector(p0, this.holder as ValueTransform, 0))
+                (this.source as Flow<Any?>).collect(TransformingCollector(p0, this.holder as ValueTransform, 0))
             }
         }
     }

@@ -19,10 +19,6 @@ interface ResultCallback {
     fun onFailure(p0: Throwable)
 }
 
-interface ValueFlow {
-    suspend fun collect(p0: ValueCollector)
-}
-
 interface SharedComponent
 
 class ValuePair(@JvmField val first: Float, @JvmField val second: Float)

@@ -5,6 +5,9 @@ import com.yubico.yubikit.core.util.Result
 import android.view.MotionEvent
 import java.util.PriorityQueue
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -18,11 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FlowsTest {
-    private val upstream = object : ValueFlow {
-        override suspend fun collect(p0: ValueCollector) {
-            p0.emit(3)
-        }
-    }
+    private val upstream = flowOf<Any?>(3)
 
     @Test
     fun startActionThenUpstream() = runBlocking {
@@ -33,7 +32,7 @@ class FlowsTest {
 
     @Test
     fun emitAfterReleaseFails() {
-        var leaked: ValueCollector? = null
+        var leaked: FlowCollector<Any?>? = null
         runBlocking { CameraZoomState(CollectorAction { leaked = it }, upstream, 7).collect { } }
         assertThrows(IllegalStateException::class.java) { runBlocking { leaked!!.emit(4) } }
     }
@@ -51,7 +50,7 @@ class FlowsTest {
         val task = SuspendTask(awaiting, object : CallRequest {}, null, 10)
         var seen: Any? = null
         val collector = launch(start = CoroutineStart.UNDISPATCHED) {
-            CameraZoomState(MutableValueFlow("a"), task, 8).collect { seen = it }
+            CameraZoomState(MutableStateFlow<Any?>("a"), task, 8).collect { seen = it }
         }
         (awaiting.holder as ResultCallback).onSuccess(5)
         yield()
@@ -61,7 +60,7 @@ class FlowsTest {
 
     @Test
     fun updateValueRunsCommandFirst() = runBlocking {
-        val flow = MutableValueFlow("start")
+        val flow = MutableStateFlow<Any?>("start")
         val order = ArrayList<Any?>()
         val collector = launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { order.add(it) } }
         CameraZoomState(flow, PendingCommand { order.add("command") }, 8).updateValue("a")
