@@ -25,6 +25,7 @@ import android.view.Surface
 import android.view.View
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
+import androidx.lifecycle.Lifecycle
 import com.google.zxing.NotFoundException
 import com.google.zxing.common.BitArray
 import com.google.zxing.common.BitMatrix
@@ -780,7 +781,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             b.attach()
         }
 
-        if (lifecycle.getLifecycle().currentState.compareTo(LifecycleState.STARTED) < 0) {
+        if (lifecycle.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) < 0) {
             if (!b.restored) {
                 // A missing or absent p0 still counts as restored, with no pending state.
                 b.restoredState = if (p0 != null && p0.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key")) {
@@ -795,7 +796,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             return
         }
         // Reached when the owner's lifecycle is already STARTED or later.
-        StateErrors.failWithState(lifecycle.getLifecycle().currentState, "performRestore cannot be called when owner is ")
+        StateErrors.failWithState(lifecycle.lifecycle.currentState, "performRestore cannot be called when owner is ")
     }
 
     /**

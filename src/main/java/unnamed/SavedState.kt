@@ -1,12 +1,13 @@
 package unnamed
 
 import android.os.Bundle
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * The saved-state registry that kind 14 saves and restores: its providers, the state restored but
  * not yet consumed, and the owner whose lifecycle decides when restoring is allowed.
  */
-class SavedStateStore(@JvmField val owner: StateOwner) {
+class SavedStateStore(@JvmField val owner: LifecycleOwner) {
     @JvmField
     val lock = Any()
 
@@ -32,19 +33,4 @@ class SavedStateFacade(@JvmField val store: SavedStateStore)
 /** Gives the bundle saved under its key; implemented by the caller. */
 fun interface StateProvider {
     fun saveState(): Bundle
-}
-
-/** The store's owner; implemented by the caller. */
-fun interface StateOwner {
-    fun getLifecycle(): OwnerLifecycle
-}
-
-class OwnerLifecycle(@JvmField var currentState: LifecycleState)
-
-enum class LifecycleState {
-    DESTROYED,
-    INITIALIZED,
-    CREATED,
-    STARTED,
-    RESUMED
 }

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -11,13 +14,23 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SavedStateTest {
     private val key = "androidx.lifecycle.BundlableSavedStateRegistry.key"
-    private val created = OwnerLifecycle(LifecycleState.CREATED)
+    private fun owner(state: Lifecycle.State) = object : LifecycleOwner {
+        override val lifecycle = object : Lifecycle() {
+            override val currentState = state
+
+            override fun addObserver(observer: LifecycleObserver) {}
+
+            override fun removeObserver(observer: LifecycleObserver) {}
+        }
+    }
+
+    private val created = owner(Lifecycle.State.CREATED)
 
     private fun provider(name: String) = StateProvider { Bundle().apply { putString("from", name) } }
 
     @Test
     fun savesProvidersAndRestoresOnce() {
-        val store = SavedStateStore { created }
+        val store = SavedStateStore(created)
         store.providers["a"] = provider("a")
         store.providers["b"] = provider("b")
         val out = Bundle()
@@ -25,10 +38,10 @@ class SavedStateTest {
         assertEquals(setOf("a", "b"), out.getBundle(key)!!.keySet())
 
         val empty = Bundle()
-        CameraZoomState(SavedStateStore { created }).saveState(empty)
+        CameraZoomState(SavedStateStore(created)).saveState(empty)
         assertTrue(empty.isEmpty)
 
-        val restoring = SavedStateStore { created }
+        val restoring = SavedStateStore(created)
         val state = CameraZoomState(restoring)
         state.restoreState(out)
         assertEquals(setOf("a", "b"), restoring.restoredState!!.keySet())
@@ -43,12 +56,12 @@ class SavedStateTest {
 
     @Test
     fun restoreErrors() {
-        val state = CameraZoomState(SavedStateStore { created })
+        val state = CameraZoomState(SavedStateStore(created))
         state.restoreState(null)
         val again = assertThrows(IllegalStateException::class.java) { state.restoreState(Bundle()) }
         assertEquals("SavedStateRegistry was already restored.", again.message)
 
-        val started = CameraZoomState(SavedStateStore { OwnerLifecycle(LifecycleState.STARTED) })
+        val started = CameraZoomState(SavedStateStore(owner(Lifecycle.State.STARTED)))
         val late = assertThrows(IllegalStateException::class.java) { started.restoreState(Bundle()) }
         assertTrue(late.message!!.endsWith("STARTED"))
     }
