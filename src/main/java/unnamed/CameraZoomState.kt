@@ -40,6 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -77,7 +79,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         this.kind = 0
         this.source = p0
         // The logger kept in holder is what setAliasEnabled traces through.
-        this.holder = Loggers.getLogger(CameraZoomState::class.java)
+        this.holder = LoggerFactory.getLogger(CameraZoomState::class.java)
     }
 
     constructor(p0: SavedStateStore) {
@@ -239,7 +241,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         val b = this.source as MainActivity
         val componentName: ComponentName = ComponentName(b.packageName, "com.yubico.authenticator.".plus(p1))
         (b.applicationContext).packageManager.setComponentEnabledSetting(componentName, p0, 1);
-        (this.holder as AppLogger).trace("Activity alias '" + p1 + "' is enabled: " + p0)
+        (this.holder as Logger).trace("Activity alias '" + p1 + "' is enabled: " + p0)
     }
 
     /**

@@ -16,14 +16,3 @@ object Logs {
         Log.e(tag, message, error)
     }
 }
-
-object Loggers {
-    @JvmStatic
-    fun getLogger(type: Class<*>): AppLogger = AppLogger(type.simpleName)
-}
-
-class AppLogger(private val tag: String) {
-    fun trace(message: String) {
-        Log.v(tag, message)
-    }
-}

@@ -4,12 +4,10 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import com.yubico.authenticator.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 /** Starts the program and toggles an activity alias through CameraZoomState.instance (kind 0). */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +22,6 @@ class ExampleTest {
         state.setAliasEnabled(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, "X")
         assertEquals("com.yubico.authenticator", activity.packageName)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(alias))
-        assertTrue(ShadowLog.getLogsForTag("CameraZoomState").any { it.msg == "Activity alias 'X' is enabled: 1" })
 
         state.setAliasEnabled(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, "X")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(alias))
