@@ -33,15 +33,16 @@ import com.yubico.authenticator.MainActivity
 import com.yubico.yubikit.core.util.Result
 import java.util.Arrays
 import java.util.Collections
-import java.util.LinkedHashMap
 import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -172,7 +173,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
     fun saveState(p0: Bundle) {
         val b = this.source as SavedStateStore
 
-        val bundle = Bundles.bundleOf()
+        val bundle = Bundle()
         val p = b.restoredState
 
         if (p != null) {
@@ -248,7 +249,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * Hands the guarded runner two request-bound tasks, a callback task and the continuation p1,
      * and returns whatever the runner returns.
      */
-    fun runGuarded(p0: CallRequest, p1: RunContinuation): Any? {
+    fun runGuarded(p0: CallRequest, p1: Continuation<Any?>): Any? {
         return (this.source as GuardedRunner).run(
             SuspendTask(this, p0, null, 10),
             SuspendAction(this, p0, null, 1),
@@ -326,10 +327,10 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * Clears the parameters this strategy writes: the zoom ratio (plus the settings override from
      * API 34) for kind 2, or the crop region otherwise.
      */
-    override fun getCaptureRequestKeys(p0: RequestControl): PendingResult {
+    override fun getCaptureRequestKeys(p0: RequestControl): Deferred<Unit> {
         return when (this.kind.toInt()) {
             2 -> {
-                val list = ListFactory.arrayListOf(arrayOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO))
+                val list = arrayListOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO)
 
                 if (Build.VERSION.SDK_INT >= 34) {
                     list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
@@ -339,14 +340,14 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 captureRequestKeys
             }
 
-            else -> p0.removeParameters(CommonUtils.listOfSingle(CaptureRequest.SCALER_CROP_REGION))
+            else -> p0.removeParameters(listOf(CaptureRequest.SCALER_CROP_REGION))
         }
     }
 
     override fun buildZoomRequest(
         p0: Float,
         p1: RequestControl
-    ): PendingResult? {
+    ): Deferred<Unit>? {
         return when (this.kind.toInt()) {
             2 -> {
                 val zoom = p0
@@ -354,14 +355,12 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 // Written as a negated comparison, so a NaN zoom also fails this check and reaches
                 // the error path.
                 if (!(zoom <= getMaxZoomRatio())) {
-                    Errors.illegalArgument("Failed requirement.")
-                    null
+                    throw IllegalArgumentException("Failed requirement.")
                 } else if (minZoomRatio <= zoom) {
                     val key = CaptureRequest.CONTROL_ZOOM_RATIO
-                    // A one-entry map is sized for its single pair; the settings override may
-                    // still be added below.
-                    val zoomRatio = LinkedHashMap<Any?, Any?>(MapHelpers.capacityFor(1))
-                    MapHelpers.putPairs(zoomRatio, arrayOf(KeyedPair(key, zoom)))
+                    // The map starts with the zoom ratio; the settings override may still be added
+                    // below.
+                    val zoomRatio = linkedMapOf<Any?, Any?>(key to zoom)
 
                     val sdkInt = Build.VERSION.SDK_INT
                     if (sdkInt >= 34) {
@@ -371,7 +370,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
                             // The override is set only when the camera's available override list
                             // is present and contains value 1; a null list skips it.
-                            if ((if (p2 == null) false else IntArrays.contains(p2, 1))) {
+                            if ((if (p2 == null) false else p2.contains(1))) {
                                 zoomRatio[CaptureRequest.CONTROL_SETTINGS_OVERRIDE] = 1;
                             }
                         }
@@ -380,8 +379,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                     val convertCaptureRequestOptionsToTwoValues = p1.setParameters(zoomRatio, OptionPriority.DEFAULT);
                     convertCaptureRequestOptionsToTwoValues
                 } else {
-                    Errors.illegalArgument("Failed requirement.")
-                    null
+                    throw IllegalArgumentException("Failed requirement.")
                 }
             }
             else -> {
@@ -465,7 +463,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             else -> {
                 val a5 = p0 is RequestCancelledException
 
-                Guards.require("Camera surface session should only fail with request cancellation. Instead failed due to:\n" + p0, a5)
+                require(a5) { "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + p0 }
 
                 (this.source as ResultConsumer<Any?>).accept(SurfaceResult(1, this.holder as Surface))
             }
@@ -794,11 +792,10 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 b.restored = true
                 return
             }
-            Errors.illegalState("SavedStateRegistry was already restored.")
-            return
+            error("SavedStateRegistry was already restored.")
         }
         // Reached when the owner's lifecycle is already STARTED or later.
-        StateErrors.failWithState(lifecycle.lifecycle.currentState, "performRestore cannot be called when owner is ")
+        error("performRestore cannot be called when owner is " + lifecycle.lifecycle.currentState)
     }
 
     /**

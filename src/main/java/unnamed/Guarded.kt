@@ -2,8 +2,6 @@ package unnamed
 
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -14,7 +12,7 @@ interface CallRequest
 
 /** Runs the tasks that runGuarded hands it; implemented by the caller. */
 fun interface GuardedRunner {
-    fun run(p0: SuspendTask, p1: SuspendAction, p2: CallbackTask, p3: RunContinuation): Any?
+    fun run(p0: SuspendTask, p1: SuspendAction, p2: CallbackTask, p3: Continuation<Any?>): Any?
 }
 
 /** Awaits the request's result through the state. */
@@ -33,15 +31,6 @@ class SuspendAction(private val state: CameraZoomState, private val request: Cal
 class CallbackTask(private val state: CameraZoomState, private val flags: Int) {
     fun invoke(p0: Any?) {
         (state.holder as ResultCallback).onSuccess(p0)
-    }
-}
-
-/** A continuation that keeps the result it is resumed with. */
-class RunContinuation(override val context: CoroutineContext = EmptyCoroutineContext) : Continuation<Any?> {
-    var result: Result<Any?>? = null
-
-    override fun resumeWith(result: Result<Any?>) {
-        this.result = result
     }
 }
 

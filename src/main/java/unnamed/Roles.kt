@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.Deferred
+
 /**
  * The interfaces CameraZoomState implements, one per family of roles.
  */
@@ -8,9 +10,9 @@ interface ZoomRatioStrategy {
 
     fun getMinZoomRatio(): Float
 
-    fun getCaptureRequestKeys(p0: RequestControl): PendingResult
+    fun getCaptureRequestKeys(p0: RequestControl): Deferred<Unit>
 
-    fun buildZoomRequest(p0: Float, p1: RequestControl): PendingResult?
+    fun buildZoomRequest(p0: Float, p1: RequestControl): Deferred<Unit>?
 }
 
 interface ResultCallback {

@@ -1,6 +1,8 @@
 package unnamed
 
 import android.hardware.camera2.CameraCharacteristics
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 
 class CameraInfoHolder(@JvmField val properties: Any)
 
@@ -9,27 +11,27 @@ class CameraPropertiesImpl(private val characteristics: CameraCharacteristics) {
     fun <T> get(key: CameraCharacteristics.Key<T>): T? = characteristics.get(key)
 }
 
-/** The outcome of a request change; RequestControl applies changes at once, so it is complete. */
-class PendingResult(@JvmField val value: Any?)
-
 enum class OptionPriority {
     DEFAULT
 }
 
-/** Keeps the capture-request parameters that zoom requests set and remove. */
+/**
+ * Keeps the capture-request parameters that zoom requests set and remove; it applies changes at
+ * once, so each returns a completed Deferred.
+ */
 class RequestControl {
     @JvmField
     val parameters = LinkedHashMap<Any?, Any?>()
 
-    fun setParameters(values: Map<*, *>, priority: OptionPriority): PendingResult {
+    fun setParameters(values: Map<*, *>, priority: OptionPriority): Deferred<Unit> {
         parameters.putAll(values)
-        return PendingResult(null)
+        return CompletableDeferred(Unit)
     }
 
-    fun removeParameters(keys: List<*>): PendingResult {
+    fun removeParameters(keys: List<*>): Deferred<Unit> {
         for (key in keys) {
             parameters.remove(key)
         }
-        return PendingResult(null)
+        return CompletableDeferred(Unit)
     }
 }

@@ -12,6 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 
 class AwaitResultTest {
     private val request = object : CallRequest {}
@@ -50,7 +52,7 @@ class AwaitResultTest {
             callback.invoke("v")
             "ran"
         }
-        assertEquals("ran", CameraZoomState(runner).runGuarded(request, RunContinuation()))
+        assertEquals("ran", CameraZoomState(runner).runGuarded(request, Continuation(EmptyCoroutineContext) {}))
         task!!.join()
         assertEquals("v", (got as Result).value)
     }
