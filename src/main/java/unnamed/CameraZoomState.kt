@@ -12,8 +12,10 @@
 package unnamed
 
 import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.Bundle
@@ -110,7 +112,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         this.source = p0
         // The active array size is read once here; the crop path of buildZoomRequest scales this
         // Rect, so a camera without that characteristic fails the cast.
-        this.holder = (p0.properties as CameraPropertiesImpl).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
+        this.holder = p0.properties.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
     }
 
     constructor(p0: UiFragmentManager) {
@@ -138,7 +140,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         // Method calls arriving on the platform views channel reach the handler registered on the
         // next line.
         this.source = PlatformChannel(p0, "flutter/platform_views", ChannelCodec.INSTANCE, 22)
-        (this.source as PlatformChannel).setCallHandler(handler)
+        this.source.setCallHandler(handler)
     }
 
     companion object {
@@ -184,9 +186,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         // the restored entries, so a provider's key overrides a restored entry with the same name.
         synchronized(b.lock) {
             for (next in b.providers.entries) {
-                val key = next.key as String
-                val bundleSaver = (next.value as StateProvider).saveState()
-                bundle.putBundle(key, bundleSaver)
+                bundle.putBundle(next.key, next.value.saveState())
             }
         }
 
@@ -229,19 +229,18 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * never see p0 ahead of it.
      */
     fun updateValue(p0: String) {
-        val blockingCommand = (this.holder as PendingCommand).command
-        blockingCommand.run()
+        (this.holder as PendingCommand).command.run()
         (this.source as MutableStateFlow<Any?>).value = p0
     }
 
     /**
      * Builds the alias name by appending p1 to the fixed package prefix and sets its enabled state
-     * to p0 as given; the flag value 1 is PackageManager.DONT_KILL_APP, so the app keeps running.
+     * to p0 as given; PackageManager.DONT_KILL_APP keeps the app running.
      */
     fun setAliasEnabled(p0: Int, p1: String) {
         val b = this.source as MainActivity
-        val componentName: ComponentName = ComponentName(b.packageName, "com.yubico.authenticator.".plus(p1))
-        (b.applicationContext).packageManager.setComponentEnabledSetting(componentName, p0, 1);
+        val componentName = ComponentName(b.packageName, "com.yubico.authenticator." + p1)
+        b.applicationContext.packageManager.setComponentEnabledSetting(componentName, p0, PackageManager.DONT_KILL_APP)
         (this.holder as Logger).trace("Activity alias '" + p1 + "' is enabled: " + p0)
     }
 
@@ -292,21 +291,18 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             2 -> ((this.holder as Range<*>).upper as Number).toFloat()
 
             else -> {
-                val p0 = (this.source as CameraInfoHolder).properties as CameraPropertiesImpl
-
-                val p1 = p0.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
-                val p2 = p1 ?: 1f
-                val p3 = p2 as Float
+                val properties = (this.source as CameraInfoHolder).properties
+                val maxZoom = properties.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
                 // Treats zero and values within two ulps of it as invalid: 0f gives 0 < 2 ×
                 // Float.MIN_VALUE and becomes 1f, while 4f is far above its ulp and is returned
                 // unchanged.
-                if (Math.abs(p3) < Math.ulp(Math.abs(p3)) * 2.0) {
+                if (Math.abs(maxZoom) < Math.ulp(Math.abs(maxZoom)) * 2.0) {
                     if (Logs.isWarnEnabled()) {
-                        Log.w("CXCP", "Invalid max zoom ratio of $p3 detected, defaulting to 1.0f")
+                        Log.w("CXCP", "Invalid max zoom ratio of $maxZoom detected, defaulting to 1.0f")
                     }
                     1f
                 } else {
-                    p3
+                    maxZoom
                 }
             }
         }
@@ -332,12 +328,11 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             2 -> {
                 val list = arrayListOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO)
 
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
                 }
 
-                val captureRequestKeys = p0.removeParameters(list)
-                captureRequestKeys
+                p0.removeParameters(list)
             }
 
             else -> p0.removeParameters(listOf(CaptureRequest.SCALER_CROP_REGION))
@@ -350,34 +345,29 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
     ): Deferred<Unit>? {
         return when (this.kind.toInt()) {
             2 -> {
-                val zoom = p0
                 val minZoomRatio = getMinZoomRatio()
                 // Written as a negated comparison, so a NaN zoom also fails this check and reaches
                 // the error path.
-                if (!(zoom <= getMaxZoomRatio())) {
+                if (!(p0 <= getMaxZoomRatio())) {
                     throw IllegalArgumentException("Failed requirement.")
-                } else if (minZoomRatio <= zoom) {
+                } else if (minZoomRatio <= p0) {
                     val key = CaptureRequest.CONTROL_ZOOM_RATIO
                     // The map starts with the zoom ratio; the settings override may still be added
                     // below.
-                    val zoomRatio = linkedMapOf<Any?, Any?>(key to zoom)
+                    val zoomRatio = linkedMapOf<Any?, Any?>(key to p0)
 
-                    val sdkInt = Build.VERSION.SDK_INT
-                    if (sdkInt >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val properties = (this.source as CameraInfoHolder).properties
-                        if (sdkInt >= 34) {
-                            val p2 = (properties as CameraPropertiesImpl).get(CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES)
+                        val p2 = properties.get(CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES)
 
-                            // The override is set only when the camera's available override list
-                            // is present and contains value 1; a null list skips it.
-                            if ((if (p2 == null) false else p2.contains(1))) {
-                                zoomRatio[CaptureRequest.CONTROL_SETTINGS_OVERRIDE] = 1;
-                            }
+                        // The override is set only when the camera's available override list
+                        // is present and contains the zoom override; a null list skips it.
+                        if (p2 != null && p2.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
+                            zoomRatio[CaptureRequest.CONTROL_SETTINGS_OVERRIDE] = CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM
                         }
                     }
 
-                    val convertCaptureRequestOptionsToTwoValues = p1.setParameters(zoomRatio, OptionPriority.DEFAULT);
-                    convertCaptureRequestOptionsToTwoValues
+                    p1.setParameters(zoomRatio, OptionPriority.DEFAULT)
                 } else {
                     throw IllegalArgumentException("Failed requirement.")
                 }
@@ -424,7 +414,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * p1) within the current window and sizing it p2 by p3.
      */
     fun cropBinarySource(p0: Int, p1: Int, p2: Int, p3: Int): CameraZoomState {
-        val p4 = (this.source as LuminanceBinarizer).luminanceSource as YuvLuminanceSource
+        val p4 = (this.source as LuminanceBinarizer).luminanceSource
         return CameraZoomState(
             LuminanceBinarizer(
                 YuvLuminanceSource(
@@ -434,7 +424,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                     p4.top + p1,
                     p2,
                     p3,
-                    p4.yuvData as ByteArray
+                    p4.yuvData
                 )
             )
         )
@@ -455,15 +445,13 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                         Logs.debug("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
                     }
                     else -> {
-                        Logs.error("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: ".plus(CommonUtils.describeTarget(p)), p0)
+                        Logs.error("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: " + CommonUtils.describeTarget(p), p0)
                     }
                 }
             }
 
             else -> {
-                val a5 = p0 is RequestCancelledException
-
-                require(a5) { "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + p0 }
+                require(p0 is RequestCancelledException) { "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + p0 }
 
                 (this.source as ResultConsumer<Any?>).accept(SurfaceResult(1, this.holder as Surface))
             }
@@ -476,7 +464,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * report the surface with result code 0.
      */
     override fun onSuccess(p0: Any?) {
-        return when (this.kind.toInt()) {
+        when (this.kind.toInt()) {
             6 -> {
                 val surface = p0 as ProcessorSurface
                 val p = (this.holder as NodeHandle).processor as GlSurfaceProcessor
@@ -513,7 +501,6 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
     fun dispatchPreAttached(p0: UiFragment, p1: Boolean) {
         val manager = this.source as UiFragmentManager
-        val activity: MainActivity = manager.host.activity
         val parent = manager.parent
         if (parent != null) {
             // Like every dispatch method, the parent's dispatcher is notified before this
@@ -602,7 +589,6 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
     fun dispatchAttached(p0: UiFragment, p1: Boolean) {
         val manager = this.source as UiFragmentManager
-        val activity: MainActivity = manager.host.activity
         val parent = manager.parent
         if (parent != null) {
             parent.getParentManager().lifecycleDispatcher.dispatchAttached(p0, true)
@@ -808,8 +794,8 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         p1: Int
     ): BitArray {
         val p = this.source as LuminanceBinarizer
-        val p2 = p.histogram as IntArray
-        val a2 = p.luminanceSource as YuvLuminanceSource
+        val p2 = p.histogram
+        val a2 = p.luminanceSource
         val width = a2.width
 
         // A reused row is cleared first, since only black pixels are set below.
@@ -820,7 +806,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             p0
         }
 
-        if ((p.rowBuffer as ByteArray).size < width) {
+        if (p.rowBuffer.size < width) {
             p.rowBuffer = ByteArray(width)
         }
 
@@ -831,7 +817,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             i++
         }
 
-        val luminances = a2.getRow(p1, p.rowBuffer as ByteArray)
+        val luminances = a2.getRow(p1, p.rowBuffer)
         i = 0
         while (i < width) {
             // Each unsigned luminance goes to bucket value >> 3: 200 lands in bucket 25, 255 in
@@ -885,14 +871,14 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             return it
         }
 
-        var matrix = (this.source as LuminanceBinarizer).blackMatrix as BitMatrix?
+        var matrix = (this.source as LuminanceBinarizer).blackMatrix
         if (matrix != null) {
             this.holder = matrix
             return matrix
         }
 
-        val source = this.source as LuminanceBinarizer
-        val a2 = source.luminanceSource as YuvLuminanceSource
+        val source = this.source
+        val a2 = source.luminanceSource
         val width = a2.width
         val height = a2.height
 
@@ -900,11 +886,11 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         if (width < 40 || height < 40) {
             // Small images: one global black point from a histogram of four sample rows
             matrix = BitMatrix(width, height)
-            if ((source.rowBuffer as ByteArray).size < width) {
+            if (source.rowBuffer.size < width) {
                 source.rowBuffer = ByteArray(width)
             }
 
-            val sample = source.histogram as IntArray
+            val sample = source.histogram
             var j = 0
 
             while (j < 32) {
@@ -919,9 +905,9 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 // each: a 30-pixel-wide image reads columns 6 to 23.
                 val value = (height * j) / 5
 
-                val luminances = a2.getRow(value, source.rowBuffer as ByteArray)
+                val luminances = a2.getRow(value, source.rowBuffer)
 
-                var startX = width / 5
+                val startX = width / 5
                 val endX = (width * 4) / 5
 
                 var x = startX
@@ -936,11 +922,9 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             val threshold = LuminanceBinarizer.estimateBlackPoint(sample)
             val pixels = a2.getMatrix()
 
-            var y: Int
-
             var x = 0
             while (x < height) {
-                y = x * width
+                val y = x * width
 
                 var yoffset = 0
                 while (yoffset < width) {
@@ -968,9 +952,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
             val levels = Array(subHeight) { IntArray(subWidth) }
 
-            var subY: Int
-
-            subY = 0
+            var subY = 0
             while (subY < subHeight) {
                 val y = if ((subY shl 3) > rowEnd) rowEnd else subY shl 3
 
@@ -1041,11 +1023,10 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
             matrix = BitMatrix(width, height)
 
-            var by: Int
             var baseY = 0
 
             while (baseY < subHeight) {
-                by = if ((baseY shl 3) > rowEnd) rowEnd else baseY shl 3
+                val by = if ((baseY shl 3) > rowEnd) rowEnd else baseY shl 3
 
                 // The 5x5 window centre is clamped to [2, count − 3]; sides of at least 40 pixels
                 // give at least 5 blocks, so the window always fits.

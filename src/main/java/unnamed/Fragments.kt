@@ -1,11 +1,7 @@
 package unnamed
 
-import com.yubico.authenticator.MainActivity
-
-class UiFragmentHost(@JvmField val activity: MainActivity)
-
 /** A fragment manager whose lifecycle dispatcher forwards to the parent fragment's manager first. */
-class UiFragmentManager(@JvmField val parent: UiFragment?, @JvmField val host: UiFragmentHost) {
+class UiFragmentManager(@JvmField val parent: UiFragment?) {
     @JvmField
     val lifecycleDispatcher = CameraZoomState(this)
 }

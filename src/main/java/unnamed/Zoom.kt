@@ -4,7 +4,7 @@ import android.hardware.camera2.CameraCharacteristics
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 
-class CameraInfoHolder(@JvmField val properties: Any)
+class CameraInfoHolder(@JvmField val properties: CameraPropertiesImpl)
 
 /** Reads the camera's real characteristics. */
 class CameraPropertiesImpl(private val characteristics: CameraCharacteristics) {

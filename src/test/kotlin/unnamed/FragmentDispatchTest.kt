@@ -13,9 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FragmentDispatchTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val host = UiFragmentHost(activity)
-    private val top = UiFragmentManager(null, host)
-    private val child = UiFragmentManager(UiFragment(top), host)
+    private val top = UiFragmentManager(null)
+    private val child = UiFragmentManager(UiFragment(top))
     private val fragment = UiFragment(child)
 
     @Suppress("UNCHECKED_CAST")
