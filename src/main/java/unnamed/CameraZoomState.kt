@@ -78,68 +78,68 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    constructor(p0: MainActivity) {
+    constructor(activity: MainActivity) {
         this.kind = 0
-        this.source = p0
+        this.source = activity
         // The logger kept in holder is what setAliasEnabled traces through.
         this.holder = LoggerFactory.getLogger(CameraZoomState::class.java)
     }
 
-    constructor(p0: SavedStateStore) {
+    constructor(store: SavedStateStore) {
         this.kind = 14
-        this.source = p0
-        this.holder = SavedStateFacade(p0)
+        this.source = store
+        this.holder = SavedStateFacade(store)
     }
 
     /**
      * Unlike the other constructors, the node goes into holder and the output spec into source;
      * onSuccess and onFailure read them in that order for kind 6.
      */
-    constructor(p0: NodeHandle, p1: OutputSpec) {
+    constructor(node: NodeHandle, outputSpec: OutputSpec) {
         this.kind = 6
-        this.holder = p0
-        this.source = p1
+        this.holder = node
+        this.source = outputSpec
     }
 
-    constructor(p0: EdgeSource) {
+    constructor(edgeSource: EdgeSource) {
         this.kind = 18
-        this.source = p0
+        this.source = edgeSource
         this.holder = ItemTracker(3)
     }
 
-    constructor(p0: CameraInfoHolder) {
+    constructor(cameraInfo: CameraInfoHolder) {
         this.kind = 5
-        this.source = p0
+        this.source = cameraInfo
         // The active array size is read once here; the crop path of buildZoomRequest scales this
         // Rect, so a camera without that characteristic fails the cast.
-        this.holder = p0.properties.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
+        this.holder = cameraInfo.properties.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
     }
 
-    constructor(p0: UiFragmentManager) {
+    constructor(fragmentManager: UiFragmentManager) {
         this.kind = 9
-        this.source = p0
+        this.source = fragmentManager
         // A CopyOnWriteArrayList lets the dispatch methods iterate while callbacks are added or
         // removed on another thread.
         this.holder = CopyOnWriteArrayList<Any>()
     }
 
-    constructor(p0: GuardedRunner) {
+    constructor(runner: GuardedRunner) {
         this.kind = 11
-        this.source = p0
+        this.source = runner
     }
 
-    constructor(p0: LuminanceBinarizer) {
+    constructor(binarizer: LuminanceBinarizer) {
         this.kind = 3
-        this.source = p0
+        this.source = binarizer
     }
 
-    constructor(p0: MessengerHost) {
+    constructor(messenger: MessengerHost) {
         this.kind = 13
 
         val handler = PlatformViewHandler(this, 4)
         // Method calls arriving on the platform views channel reach the handler registered on the
         // next line.
-        this.source = PlatformChannel(p0, "flutter/platform_views", ChannelCodec.INSTANCE, 22)
+        this.source = PlatformChannel(messenger, "flutter/platform_views", ChannelCodec.INSTANCE, 22)
         this.source.setCallHandler(handler)
     }
 
@@ -170,90 +170,90 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
     /**
      * Merges the state restored earlier but not yet consumed with a fresh bundle from every
-     * registered provider, then nests the result in p0 under the registry key.
+     * registered provider, then nests the result in outState under the registry key.
      */
-    fun saveState(p0: Bundle) {
-        val b = this.source as SavedStateStore
+    fun saveState(outState: Bundle) {
+        val store = this.source as SavedStateStore
 
         val bundle = Bundle()
-        val p = b.restoredState
+        val restoredState = store.restoredState
 
-        if (p != null) {
-            bundle.putAll(p)
+        if (restoredState != null) {
+            bundle.putAll(restoredState)
         }
 
         // Providers are read under the store's lock, and each provider's bundle is written after
         // the restored entries, so a provider's key overrides a restored entry with the same name.
-        synchronized(b.lock) {
-            for (next in b.providers.entries) {
+        synchronized(store.lock) {
+            for (next in store.providers.entries) {
                 bundle.putBundle(next.key, next.value.saveState())
             }
         }
 
-        // An empty merge leaves p0 untouched, so no empty registry entry is written.
+        // An empty merge leaves outState untouched, so no empty registry entry is written.
         if (!bundle.isEmpty) {
-            p0.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle)
+            outState.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle)
         }
     }
 
     /**
-     * Returns and forgets the event stored for p0's id; the queue keeps ids in ascending order, so
-     * older ids are pruned from both structures first.
+     * Returns and forgets the event stored under pointerId's id; the queue keeps ids in ascending
+     * order, so older ids are pruned from both structures first.
      */
-    fun removeEvent(p0: PointerEventId): MotionEvent? {
-        val event = this.source as LongSparseArray<Any>
+    fun removeEvent(pointerId: PointerEventId): MotionEvent? {
+        val events = this.source as LongSparseArray<Any>
         val queue = this.holder as PriorityQueue<Long>
 
         // Drop events older than the requested one
-        while (!queue.isEmpty() && queue.peek() < p0.id) {
-            event.remove(queue.poll())
+        while (!queue.isEmpty() && queue.peek() < pointerId.id) {
+            events.remove(queue.poll())
         }
 
         // Example: queue [3, 5, 7] and id 5: 3 is dropped above, 5 is polled here, the queue ends
         // as [7], and event 5 is returned.
-        if (!queue.isEmpty() && queue.peek() == p0.id) {
+        if (!queue.isEmpty() && queue.peek() == pointerId.id) {
             queue.poll()
         }
 
         // Yields null when no event was stored under this id; the id is still removed from the
         // map.
-        val moveEvent = event.get(p0.id) as MotionEvent?
+        val event = events.get(pointerId.id) as MotionEvent?
 
-        event.remove(p0.id)
+        events.remove(pointerId.id)
 
-        return moveEvent
+        return event
     }
 
     /**
      * The pending command runs to completion before the new value is published, so collectors
-     * never see p0 ahead of it.
+     * never see value ahead of it.
      */
-    fun updateValue(p0: String) {
+    fun updateValue(value: String) {
         (this.holder as PendingCommand).command.run()
-        (this.source as MutableStateFlow<Any?>).value = p0
+        (this.source as MutableStateFlow<Any?>).value = value
     }
 
     /**
-     * Builds the alias name by appending p1 to the fixed package prefix and sets its enabled state
-     * to p0 as given; PackageManager.DONT_KILL_APP keeps the app running.
+     * Builds the alias name by appending alias to the fixed package prefix and sets its enabled
+     * state to enabledState as given; PackageManager.DONT_KILL_APP keeps the app running.
      */
-    fun setAliasEnabled(p0: Int, p1: String) {
-        val b = this.source as MainActivity
-        val componentName = ComponentName(b.packageName, "com.yubico.authenticator." + p1)
-        b.applicationContext.packageManager.setComponentEnabledSetting(componentName, p0, PackageManager.DONT_KILL_APP)
-        (this.holder as Logger).trace("Activity alias '" + p1 + "' is enabled: " + p0)
+    fun setAliasEnabled(enabledState: Int, alias: String) {
+        val activity = this.source as MainActivity
+        val componentName = ComponentName(activity.packageName, "com.yubico.authenticator." + alias)
+        activity.applicationContext.packageManager.setComponentEnabledSetting(componentName, enabledState, PackageManager.DONT_KILL_APP)
+        (this.holder as Logger).trace("Activity alias '" + alias + "' is enabled: " + enabledState)
     }
 
     /**
-     * Hands the guarded runner two request-bound tasks, a callback task and the continuation p1,
+     * Hands the guarded runner two request-bound tasks, a callback task and the continuation,
      * and returns whatever the runner returns.
      */
-    fun runGuarded(p0: CallRequest, p1: Continuation<Any?>): Any? {
+    fun runGuarded(request: CallRequest, continuation: Continuation<Any?>): Any? {
         return (this.source as GuardedRunner).run(
-            SuspendTask(this, p0, null, 10),
-            SuspendAction(this, p0, null, 1),
+            SuspendTask(this, request, null, 10),
+            SuspendAction(this, request, null, 1),
             CallbackTask(this, 10),
-            p1
+            continuation
         )
     }
 
@@ -262,7 +262,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * wraps the value in a success Result; cancellation and any other throwable come back as
      * failure Results instead of propagating.
      */
-    suspend fun awaitResult(p0: CallRequest): Any? {
+    suspend fun awaitResult(request: CallRequest): Any? {
         return try {
             val value = suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
                 val call = CancellableCall(1, continuation.intercepted())
@@ -271,7 +271,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 call.setUpCancellation()
                 call.onCancellation(CancelHandler(this, 2))
                 // The pending callback resumes the call once the request completes
-                this.holder = PendingCallback(call, this, p0, 1)
+                this.holder = PendingCallback(call, this, request, 1)
                 call.awaitOutcome()
             }
             Result.success(value)
@@ -323,7 +323,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * Clears the parameters this strategy writes: the zoom ratio (plus the settings override from
      * API 34) for kind 2, or the crop region otherwise.
      */
-    override fun getCaptureRequestKeys(p0: RequestControl): Deferred<Unit> {
+    override fun resetZoom(requestControl: RequestControl): Deferred<Unit> {
         return when (this.kind.toInt()) {
             2 -> {
                 val list = arrayListOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO)
@@ -332,42 +332,42 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                     list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
                 }
 
-                p0.removeParameters(list)
+                requestControl.removeParameters(list)
             }
 
-            else -> p0.removeParameters(listOf(CaptureRequest.SCALER_CROP_REGION))
+            else -> requestControl.removeParameters(listOf(CaptureRequest.SCALER_CROP_REGION))
         }
     }
 
     override fun buildZoomRequest(
-        p0: Float,
-        p1: RequestControl
+        zoomRatio: Float,
+        requestControl: RequestControl
     ): Deferred<Unit>? {
         return when (this.kind.toInt()) {
             2 -> {
                 val minZoomRatio = getMinZoomRatio()
                 // Written as a negated comparison, so a NaN zoom also fails this check and reaches
                 // the error path.
-                if (!(p0 <= getMaxZoomRatio())) {
+                if (!(zoomRatio <= getMaxZoomRatio())) {
                     throw IllegalArgumentException("Failed requirement.")
-                } else if (minZoomRatio <= p0) {
+                } else if (minZoomRatio <= zoomRatio) {
                     val key = CaptureRequest.CONTROL_ZOOM_RATIO
                     // The map starts with the zoom ratio; the settings override may still be added
                     // below.
-                    val zoomRatio = linkedMapOf<Any?, Any?>(key to p0)
+                    val parameters = linkedMapOf<Any?, Any?>(key to zoomRatio)
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val properties = (this.source as CameraInfoHolder).properties
-                        val p2 = properties.get(CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES)
+                        val overrides = properties.get(CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES)
 
                         // The override is set only when the camera's available override list
                         // is present and contains the zoom override; a null list skips it.
-                        if (p2 != null && p2.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
-                            zoomRatio[CaptureRequest.CONTROL_SETTINGS_OVERRIDE] = CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM
+                        if (overrides != null && overrides.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
+                            parameters[CaptureRequest.CONTROL_SETTINGS_OVERRIDE] = CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM
                         }
                     }
 
-                    p1.setParameters(zoomRatio, OptionPriority.DEFAULT)
+                    requestControl.setParameters(parameters, OptionPriority.DEFAULT)
                 } else {
                     throw IllegalArgumentException("Failed requirement.")
                 }
@@ -375,10 +375,10 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             else -> {
                 // Non-Range path: a zero zoom is replaced by 1, then the crop keeps the active
                 // array's aspect ratio and centres it.
-                val p2 = (this.holder as Rect)
+                val activeArray = this.holder as Rect
 
-                var zoom = p0
-                if (Math.abs(p0) < Math.ulp(Math.abs(p0)) * 2.0) {
+                var zoom = zoomRatio
+                if (Math.abs(zoomRatio) < Math.ulp(Math.abs(zoomRatio)) * 2.0) {
                     if (Logs.isWarnEnabled()) {
                         Log.w("CXCP", "ZoomCompat: Invalid zoom ratio of 0.0f passed in, defaulting to 1.0f")
                     }
@@ -386,14 +386,14 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 }
 
                 // Centered crop of the active array scaled by the zoom ratio
-                val width = p2.width() / zoom
-                val height = p2.height() / zoom
+                val width = activeArray.width() / zoom
+                val height = activeArray.height() / zoom
 
                 // Example: a 4000x3000 array at zoom 2 gives a 2000x1500 crop at offset (1000,
                 // 750), so the request carries Rect(1000, 750, 3000, 2250); fractional edges are
                 // truncated by toInt.
-                val x = (p2.width() - width) / 2f
-                val y = (p2.height() - height) / 2f
+                val x = (activeArray.width() - width) / 2f
+                val y = (activeArray.height() - height) / 2f
 
                 val singletonMap = Collections.singletonMap(
                      CaptureRequest.SCALER_CROP_REGION,
@@ -404,27 +404,27 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                          (y + height).toInt()
                      )
                 )
-                p1.setParameters(singletonMap, OptionPriority.DEFAULT)
+                requestControl.setParameters(singletonMap, OptionPriority.DEFAULT)
             }
         }
     }
 
     /**
-     * Returns a new binarizer role over the same YUV buffer, shifting the window origin by (p0,
-     * p1) within the current window and sizing it p2 by p3.
+     * Returns a new binarizer role over the same YUV buffer, shifting the window origin by (left,
+     * top) within the current window and sizing it width by height.
      */
-    fun cropBinarySource(p0: Int, p1: Int, p2: Int, p3: Int): CameraZoomState {
-        val p4 = (this.source as LuminanceBinarizer).luminanceSource
+    fun cropBinarySource(left: Int, top: Int, width: Int, height: Int): CameraZoomState {
+        val image = (this.source as LuminanceBinarizer).luminanceSource
         return CameraZoomState(
             LuminanceBinarizer(
                 YuvLuminanceSource(
-                    p4.dataWidth,
-                    p4.dataHeight,
-                    p4.left + p0,
-                    p4.top + p1,
-                    p2,
-                    p3,
-                    p4.yuvData
+                    image.dataWidth,
+                    image.dataHeight,
+                    image.left + left,
+                    image.top + top,
+                    width,
+                    height,
+                    image.yuvData
                 )
             )
         )
@@ -435,23 +435,23 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * other kinds require a RequestCancelledException and then report the surface with result code
      * 1.
      */
-    override fun onFailure(p0: Throwable) {
+    override fun onFailure(error: Throwable) {
         when (this.kind.toInt()) {
             6 -> {
-                val p = (this.source as OutputSpec).target
+                val target = (this.source as OutputSpec).target
 
                 when {
-                    p.toInt() == 2 && p0 is CancellationException -> {
+                    target.toInt() == 2 && error is CancellationException -> {
                         Logs.debug("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
                     }
                     else -> {
-                        Logs.error("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: " + CommonUtils.describeTarget(p), p0)
+                        Logs.error("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: " + CommonUtils.describeTarget(target), error)
                     }
                 }
             }
 
             else -> {
-                require(p0 is RequestCancelledException) { "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + p0 }
+                require(error is RequestCancelledException) { "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + error }
 
                 (this.source as ResultConsumer<Any?>).accept(SurfaceResult(1, this.holder as Surface))
             }
@@ -463,15 +463,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * hands the processor an output task with a close task as the second argument; other kinds
      * report the surface with result code 0.
      */
-    override fun onSuccess(p0: Any?) {
+    override fun onSuccess(result: Any?) {
         when (this.kind.toInt()) {
             6 -> {
-                val surface = p0 as ProcessorSurface
-                val p = (this.holder as NodeHandle).processor as GlSurfaceProcessor
-                if (p.released.get()) {
+                val surface = result as ProcessorSurface
+                val processor = (this.holder as NodeHandle).processor as GlSurfaceProcessor
+                if (processor.released.get()) {
                     surface.close()
                 } else {
-                    p.executeSafely(SurfaceOutputTask(p, surface, 11), CloseTask(surface, 7))
+                    processor.executeSafely(SurfaceOutputTask(processor, surface, 11), CloseTask(surface, 7))
                 }
             }
             else -> {
@@ -481,16 +481,16 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
     }
 
     // Each dispatch forwards to the parent manager's dispatcher first, then walks the registered callbacks.
-    fun dispatchPreCreated(p0: UiFragment, p1: Boolean) {
+    fun dispatchPreCreated(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
             // The parent is always told the flag is true, whatever this call received.
-            parent.getParentManager().lifecycleDispatcher.dispatchPreCreated(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchPreCreated(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -499,18 +499,18 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchPreAttached(p0: UiFragment, p1: Boolean) {
+    fun dispatchPreAttached(fragment: UiFragment, onlyRecursive: Boolean) {
         val manager = this.source as UiFragmentManager
         val parent = manager.parent
         if (parent != null) {
             // Like every dispatch method, the parent's dispatcher is notified before this
             // manager's own callback list is looked at.
-            parent.getParentManager().lifecycleDispatcher.dispatchPreAttached(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchPreAttached(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -519,15 +519,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchCreated(p0: UiFragment, p1: Boolean) {
+    fun dispatchCreated(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchCreated(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchCreated(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -536,15 +536,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchActivityCreated(p0: UiFragment, p1: Boolean) {
+    fun dispatchActivityCreated(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchActivityCreated(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchActivityCreated(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -553,15 +553,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchStarted(p0: UiFragment, p1: Boolean) {
+    fun dispatchStarted(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchStarted(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchStarted(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -570,15 +570,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchResumed(p0: UiFragment, p1: Boolean) {
+    fun dispatchResumed(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchResumed(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchResumed(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -587,16 +587,16 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchAttached(p0: UiFragment, p1: Boolean) {
+    fun dispatchAttached(fragment: UiFragment, onlyRecursive: Boolean) {
         val manager = this.source as UiFragmentManager
         val parent = manager.parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchAttached(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchAttached(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -605,15 +605,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchPaused(p0: UiFragment, p1: Boolean) {
+    fun dispatchPaused(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchPaused(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchPaused(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -622,15 +622,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchStopped(p0: UiFragment, p1: Boolean) {
+    fun dispatchStopped(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchStopped(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchStopped(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -639,15 +639,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchSaveInstanceState(p0: UiFragment, p1: Bundle?, p2: Boolean) {
+    fun dispatchSaveInstanceState(fragment: UiFragment, outState: Bundle?, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchSaveInstanceState(p0, p1, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchSaveInstanceState(fragment, outState, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p2) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -656,15 +656,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchViewDestroyed(p0: UiFragment, p1: Boolean) {
+    fun dispatchViewDestroyed(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchViewDestroyed(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchViewDestroyed(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -673,15 +673,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchDestroyed(p0: UiFragment, p1: Boolean) {
+    fun dispatchDestroyed(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchDestroyed(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchDestroyed(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -690,15 +690,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchViewCreated(p0: UiFragment, p1: View, p2: Boolean) {
+    fun dispatchViewCreated(fragment: UiFragment, view: View, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchViewCreated(p0, p1, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchViewCreated(fragment, view, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p2) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -707,15 +707,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         }
     }
 
-    fun dispatchDetached(p0: UiFragment, p1: Boolean) {
+    fun dispatchDetached(fragment: UiFragment, onlyRecursive: Boolean) {
         val parent = (this.source as UiFragmentManager).parent
         if (parent != null) {
-            parent.getParentManager().lifecycleDispatcher.dispatchDetached(p0, true)
+            parent.getParentManager().lifecycleDispatcher.dispatchDetached(fragment, true)
         }
         val iterator = (this.holder as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (p1) {
+                if (onlyRecursive) {
                     throw NullPointerException()
                 }
                 throw NullPointerException()
@@ -728,27 +728,27 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * Kind 7 runs a start action, kind 8 maps values from a mutable flow, and other kinds pass
      * each upstream value through a transform.
      */
-    override suspend fun collect(p0: FlowCollector<Any?>) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (this.kind.toInt()) {
             7 -> {
                 // Run the start action on a checked collector, then collect upstream
-                val collector = CheckedCollector(p0, coroutineContext)
+                val checkedCollector = CheckedCollector(collector, coroutineContext)
                 try {
-                    (this.source as CollectorAction).runOn(collector)
+                    (this.source as CollectorAction).runOn(checkedCollector)
                 } finally {
                     // The checked collector is released even if the start action throws; upstream
                     // collection begins only after the action returns normally.
-                    collector.release()
+                    checkedCollector.release()
                 }
-                (this.holder as Flow<Any?>).collect(p0)
+                (this.holder as Flow<Any?>).collect(collector)
             }
 
             8 -> {
-                (this.source as MutableStateFlow<Any?>).collect(MappingCollector(p0, this.holder as SuspendTask, 4))
+                (this.source as MutableStateFlow<Any?>).collect(MappingCollector(collector, this.holder as SuspendTask, 4))
             }
 
             else -> {
-                (this.source as Flow<Any?>).collect(TransformingCollector(p0, this.holder as ValueTransform, 0))
+                (this.source as Flow<Any?>).collect(TransformingCollector(collector, this.holder as ValueTransform, 0))
             }
         }
     }
@@ -757,76 +757,76 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
      * Restores once, only while the owner is below STARTED: the nested registry bundle, if any,
      * becomes the pending restored state that saveState merges back later.
      */
-    fun restoreState(p0: Bundle?) {
-        val b = this.source as SavedStateStore
-        val lifecycle = b.owner
+    fun restoreState(savedState: Bundle?) {
+        val store = this.source as SavedStateStore
+        val owner = store.owner
 
         // The store is attached before any state is read, even when the call then ends in an
         // error.
-        if (!b.attached) {
-            b.attach()
+        if (!store.attached) {
+            store.attach()
         }
 
-        if (lifecycle.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) < 0) {
-            if (!b.restored) {
-                // A missing or absent p0 still counts as restored, with no pending state.
-                b.restoredState = if (p0 != null && p0.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key")) {
-                    Guards.requireBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", p0)
+        if (owner.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) < 0) {
+            if (!store.restored) {
+                // A missing or absent savedState still counts as restored, with no pending state.
+                store.restoredState = if (savedState != null && savedState.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key")) {
+                    Guards.requireBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", savedState)
                 } else {
                     null
                 }
-                b.restored = true
+                store.restored = true
                 return
             }
             error("SavedStateRegistry was already restored.")
         }
         // Reached when the owner's lifecycle is already STARTED or later.
-        error("performRestore cannot be called when owner is " + lifecycle.lifecycle.currentState)
+        error("performRestore cannot be called when owner is " + owner.lifecycle.currentState)
     }
 
     /**
-     * Fills a row of black bits for image row p1, reusing p0 when it is wide enough; the threshold
-     * comes from a 32-bucket histogram of that row alone.
+     * Fills a row of black bits for image row y, reusing reusableRow when it is wide enough; the
+     * threshold comes from a 32-bucket histogram of that row alone.
      */
     @Throws(NotFoundException::class)
     fun getBlackRow(
-        p0: BitArray,
-        p1: Int
+        reusableRow: BitArray,
+        y: Int
     ): BitArray {
-        val p = this.source as LuminanceBinarizer
-        val p2 = p.histogram
-        val a2 = p.luminanceSource
-        val width = a2.width
+        val binarizer = this.source as LuminanceBinarizer
+        val buckets = binarizer.histogram
+        val image = binarizer.luminanceSource
+        val width = image.width
 
         // A reused row is cleared first, since only black pixels are set below.
-        val row = if (p0.size < width) {
+        val row = if (reusableRow.size < width) {
             BitArray(width)
         } else {
-            Arrays.fill(p0.bitArray, 0)
-            p0
+            Arrays.fill(reusableRow.bitArray, 0)
+            reusableRow
         }
 
-        if (p.rowBuffer.size < width) {
-            p.rowBuffer = ByteArray(width)
+        if (binarizer.rowBuffer.size < width) {
+            binarizer.rowBuffer = ByteArray(width)
         }
 
         // The histogram array is shared with getBlackMatrix and is reset on every call.
         var i = 0
         while (i < 32) {
-            p2[i] = 0
+            buckets[i] = 0
             i++
         }
 
-        val luminances = a2.getRow(p1, p.rowBuffer)
+        val luminances = image.getRow(y, binarizer.rowBuffer)
         i = 0
         while (i < width) {
             // Each unsigned luminance goes to bucket value >> 3: 200 lands in bucket 25, 255 in
             // bucket 31.
-            p2[(luminances[i].toInt() and 0xff) shr 3]++
+            buckets[(luminances[i].toInt() and 0xff) shr 3]++
             i++
         }
 
-        val blackPoint = LuminanceBinarizer.estimateBlackPoint(p2)
+        val blackPoint = LuminanceBinarizer.estimateBlackPoint(buckets)
 
         // Rows narrower than 3 pixels are compared directly with the black point, with no
         // filtering.
@@ -877,24 +877,24 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             return matrix
         }
 
-        val source = this.source
-        val a2 = source.luminanceSource
-        val width = a2.width
-        val height = a2.height
+        val binarizer = this.source
+        val image = binarizer.luminanceSource
+        val width = image.width
+        val height = image.height
 
         // Images under 40 pixels on either side use one global threshold for every pixel.
         if (width < 40 || height < 40) {
             // Small images: one global black point from a histogram of four sample rows
             matrix = BitMatrix(width, height)
-            if (source.rowBuffer.size < width) {
-                source.rowBuffer = ByteArray(width)
+            if (binarizer.rowBuffer.size < width) {
+                binarizer.rowBuffer = ByteArray(width)
             }
 
-            val sample = source.histogram
+            val buckets = binarizer.histogram
             var j = 0
 
             while (j < 32) {
-                sample[j] = 0
+                buckets[j] = 0
                 j++
             }
 
@@ -903,9 +903,9 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
             while (j < 5) {
                 // Samples rows height·1/5 through height·4/5 and only the middle three fifths of
                 // each: a 30-pixel-wide image reads columns 6 to 23.
-                val value = (height * j) / 5
+                val row = (height * j) / 5
 
-                val luminances = a2.getRow(value, source.rowBuffer)
+                val luminances = image.getRow(row, binarizer.rowBuffer)
 
                 val startX = width / 5
                 val endX = (width * 4) / 5
@@ -913,32 +913,32 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 var x = startX
                 while (x < endX) {
                     val grayValue = luminances[x].toInt().and(0xff)
-                    sample[grayValue shr 3]++
+                    buckets[grayValue shr 3]++
                     x++
                 }
                 j++
             }
 
-            val threshold = LuminanceBinarizer.estimateBlackPoint(sample)
-            val pixels = a2.getMatrix()
+            val threshold = LuminanceBinarizer.estimateBlackPoint(buckets)
+            val pixels = image.getMatrix()
 
-            var x = 0
-            while (x < height) {
-                val y = x * width
+            var y = 0
+            while (y < height) {
+                val offset = y * width
 
-                var yoffset = 0
-                while (yoffset < width) {
+                var x = 0
+                while (x < width) {
                     // Global path: a pixel is black when strictly below the threshold.
-                    if (pixels[y + yoffset].toInt().and(0xff) < threshold) {
-                        matrix.set(yoffset, x)
+                    if (pixels[offset + x].toInt().and(0xff) < threshold) {
+                        matrix.set(x, y)
                     }
-                    yoffset++
+                    x++
                 }
-                x++
+                y++
             }
         } else {
             // Larger images: local thresholds per 8x8 block, smoothed over a 5x5 block neighbourhood
-            val pixels = a2.getMatrix()
+            val pixels = image.getMatrix()
 
             // Block counts round up: width 100 gives 12 full blocks plus a remainder of 4, so 13.
             var subWidth = width shr 3
@@ -958,7 +958,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
                 var subX = 0
                 while (subX < subWidth) {
-                    var x = if ((subX shl 3) > colEnd) colEnd else subX shl 3
+                    val x = if ((subX shl 3) > colEnd) colEnd else subX shl 3
                     var average = 0
 
                     var min = 255
@@ -1007,10 +1007,10 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                         threshold = min / 2
 
                         if (subY > 0 && subX > 0) {
-                            val top = levels[subY - 1][subX]
-                            val bottom = levels[subY][subX - 1]
-                            val left = levels[subY - 1][subX - 1]
-                            val neighborTotal = (top + (bottom shl 1) + left) shr 2
+                            val above = levels[subY - 1][subX]
+                            val left = levels[subY][subX - 1]
+                            val upperLeft = levels[subY - 1][subX - 1]
+                            val neighborTotal = (above + (left shl 1) + upperLeft) shr 2
 
                             if (min < neighborTotal) threshold = neighborTotal
                         }
@@ -1050,15 +1050,15 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                     threshold /= 25
                     var offset = by * width + bx
 
-                    var x = 0
-                    while (x < 8) {
-                        for (a in 0 until 8) {
+                    var yy = 0
+                    while (yy < 8) {
+                        for (xx in 0 until 8) {
                             // Local path: a pixel equal to the threshold also counts as black.
-                            if (pixels[offset + a].toInt().and(0xff) <= threshold) {
-                                matrix.set(bx + a, by + x)
+                            if (pixels[offset + xx].toInt().and(0xff) <= threshold) {
+                                matrix.set(bx + xx, by + yy)
                             }
                         }
-                        x++
+                        yy++
                         offset += width
                     }
                     baseX++
@@ -1070,7 +1070,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
         // Caching in both places means later calls and other wrappers of the same binarizer skip
         // the computation.
         this.holder = matrix
-        source.blackMatrix = matrix
+        binarizer.blackMatrix = matrix
         return matrix
     }
 

@@ -9,12 +9,12 @@ class PendingCommand(@JvmField val command: Runnable)
 
 /** The start action of kind 7; implemented by the caller. */
 fun interface CollectorAction {
-    suspend fun runOn(p0: FlowCollector<Any?>)
+    suspend fun runOn(collector: FlowCollector<Any?>)
 }
 
 /** Maps each value of the other flow kinds; implemented by the caller. */
 fun interface ValueTransform {
-    suspend fun apply(p0: Any?): Any?
+    suspend fun apply(value: Any?): Any?
 }
 
 /** Forwards values until released; an emit after that is an error. */

@@ -12,25 +12,25 @@ interface CallRequest
 
 /** Runs the tasks that runGuarded hands it; implemented by the caller. */
 fun interface GuardedRunner {
-    fun run(p0: SuspendTask, p1: SuspendAction, p2: CallbackTask, p3: Continuation<Any?>): Any?
+    fun run(awaitTask: SuspendTask, failureAction: SuspendAction, successTask: CallbackTask, continuation: Continuation<Any?>): Any?
 }
 
 /** Awaits the request's result through the state. */
 class SuspendTask(private val state: CameraZoomState, private val request: CallRequest, private val extra: Any?, private val flags: Int) {
-    suspend fun invoke(p0: Any?): Any? = state.awaitResult(request)
+    suspend fun invoke(value: Any?): Any? = state.awaitResult(request)
 }
 
 /** Fails the state's pending callback with the error. */
 class SuspendAction(private val state: CameraZoomState, private val request: CallRequest, private val extra: Any?, private val flags: Int) {
-    fun invoke(p0: Throwable) {
-        (state.holder as ResultCallback).onFailure(p0)
+    fun invoke(error: Throwable) {
+        (state.holder as ResultCallback).onFailure(error)
     }
 }
 
 /** Completes the state's pending callback with the value. */
 class CallbackTask(private val state: CameraZoomState, private val flags: Int) {
-    fun invoke(p0: Any?) {
-        (state.holder as ResultCallback).onSuccess(p0)
+    fun invoke(value: Any?) {
+        (state.holder as ResultCallback).onSuccess(value)
     }
 }
 
@@ -55,8 +55,8 @@ class CancellableCall(private val mode: Int, private val delegate: Continuation<
         }
     }
 
-    fun onCancellation(p0: CancelHandler) {
-        handler = p0
+    fun onCancellation(cancelHandler: CancelHandler) {
+        handler = cancelHandler
     }
 
     fun awaitOutcome(): Any? {
@@ -70,17 +70,17 @@ class CancellableCall(private val mode: Int, private val delegate: Continuation<
         }
     }
 
-    fun resume(p0: Any?) {
-        complete(Result.success(p0), null)
+    fun resume(value: Any?) {
+        complete(Result.success(value), null)
     }
 
-    fun resumeWithException(p0: Throwable) {
-        complete(Result.failure(p0), null)
+    fun resumeWithException(error: Throwable) {
+        complete(Result.failure(error), null)
     }
 
     /** Ends the call with a CancellationException after running the cancellation handler. */
-    fun cancel(p0: Throwable?) {
-        val cause = p0 as? CancellationException ?: CancellationException("Call cancelled").apply { initCause(p0) }
+    fun cancel(error: Throwable?) {
+        val cause = error as? CancellationException ?: CancellationException("Call cancelled").apply { initCause(error) }
         complete(Result.failure(cause), handler)
     }
 
@@ -103,18 +103,18 @@ class CancellableCall(private val mode: Int, private val delegate: Continuation<
 
 /** Clears the state's pending callback when the call is cancelled. */
 class CancelHandler(private val state: CameraZoomState, private val flags: Int) {
-    fun invoke(p0: Throwable?) {
+    fun invoke(cause: Throwable?) {
         state.holder = null
     }
 }
 
 /** The callback kept in the state's holder while awaitResult waits: it ends the call. */
 class PendingCallback(private val call: CancellableCall, private val state: CameraZoomState, private val request: CallRequest, private val flags: Int) : ResultCallback {
-    override fun onSuccess(p0: Any?) {
-        call.resume(p0)
+    override fun onSuccess(result: Any?) {
+        call.resume(result)
     }
 
-    override fun onFailure(p0: Throwable) {
-        call.resumeWithException(p0)
+    override fun onFailure(error: Throwable) {
+        call.resumeWithException(error)
     }
 }

@@ -14,7 +14,7 @@ class MethodCall(@JvmField val method: String, @JvmField val args: Any?)
 
 /** Answers the method calls of a channel; the caller's handler for kind 13 sits in holder. */
 fun interface CallHandler {
-    fun onMethodCall(p0: MethodCall): Any?
+    fun onMethodCall(call: MethodCall): Any?
 }
 
 /** Method calls and replies as JSON: {"method", "args"} for a call, {"result"} for a reply. */
@@ -62,8 +62,8 @@ class PlatformChannel(private val messenger: MessengerHost, private val name: St
 
 /** Passes each call to the handler kept in the state's holder. */
 class PlatformViewHandler(private val state: CameraZoomState, private val flags: Int) : CallHandler {
-    override fun onMethodCall(p0: MethodCall): Any? {
+    override fun onMethodCall(call: MethodCall): Any? {
         val handler = state.holder as CallHandler? ?: return PlatformChannel.NOT_IMPLEMENTED
-        return handler.onMethodCall(p0)
+        return handler.onMethodCall(call)
     }
 }

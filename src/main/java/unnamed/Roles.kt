@@ -10,15 +10,15 @@ interface ZoomRatioStrategy {
 
     fun getMinZoomRatio(): Float
 
-    fun getCaptureRequestKeys(p0: RequestControl): Deferred<Unit>
+    fun resetZoom(requestControl: RequestControl): Deferred<Unit>
 
-    fun buildZoomRequest(p0: Float, p1: RequestControl): Deferred<Unit>?
+    fun buildZoomRequest(zoomRatio: Float, requestControl: RequestControl): Deferred<Unit>?
 }
 
 interface ResultCallback {
-    fun onSuccess(p0: Any?)
+    fun onSuccess(result: Any?)
 
-    fun onFailure(p0: Throwable)
+    fun onFailure(error: Throwable)
 }
 
 interface SharedComponent

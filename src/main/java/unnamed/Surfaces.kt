@@ -52,7 +52,7 @@ class CloseTask(private val surface: ProcessorSurface, private val flags: Int) :
 
 /** Receives surface results; implemented by the caller. */
 fun interface ResultConsumer<T> {
-    fun accept(p0: T)
+    fun accept(result: T)
 }
 
 /** Result code 0 when the surface was used, 1 when its request was cancelled. */

@@ -31,7 +31,7 @@ class ZoomTest {
         state.buildZoomRequest(2f, control)
         assertEquals(2f, control.parameters[CaptureRequest.CONTROL_ZOOM_RATIO])
         assertEquals(1, control.parameters[CaptureRequest.CONTROL_SETTINGS_OVERRIDE])
-        state.getCaptureRequestKeys(control)
+        state.resetZoom(control)
         assertTrue(control.parameters.isEmpty())
 
         for (zoom in floatArrayOf(9f, 0.5f, Float.NaN)) {
@@ -53,7 +53,7 @@ class ZoomTest {
         assertEquals(Rect(0, 0, 4000, 3000), control.parameters[CaptureRequest.SCALER_CROP_REGION])
         assertEquals(4f, state.getMaxZoomRatio())
         assertEquals(1f, state.getMinZoomRatio())
-        state.getCaptureRequestKeys(control)
+        state.resetZoom(control)
         assertTrue(control.parameters.isEmpty())
     }
 
