@@ -297,7 +297,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                 // Float.MIN_VALUE and becomes 1f, while 4f is far above its ulp and is returned
                 // unchanged.
                 if (Math.abs(maxZoom) < Math.ulp(Math.abs(maxZoom)) * 2.0) {
-                    if (Logs.isWarnEnabled()) {
+                    if (Log.isLoggable("CXCP", Log.WARN)) {
                         Log.w("CXCP", "Invalid max zoom ratio of $maxZoom detected, defaulting to 1.0f")
                     }
                     1f
@@ -379,7 +379,7 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
                 var zoom = zoomRatio
                 if (Math.abs(zoomRatio) < Math.ulp(Math.abs(zoomRatio)) * 2.0) {
-                    if (Logs.isWarnEnabled()) {
+                    if (Log.isLoggable("CXCP", Log.WARN)) {
                         Log.w("CXCP", "ZoomCompat: Invalid zoom ratio of 0.0f passed in, defaulting to 1.0f")
                     }
                     zoom = 1f
@@ -442,10 +442,10 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
 
                 when {
                     target.toInt() == 2 && error is CancellationException -> {
-                        Logs.debug("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
+                        Log.d("DualSurfaceProcessorNode", "Downstream VideoCapture failed to provide Surface.")
                     }
                     else -> {
-                        Logs.error("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: " + CommonUtils.describeTarget(target), error)
+                        Log.e("DualSurfaceProcessorNode", "Downstream node failed to provide Surface. Target: " + CommonUtils.describeTarget(target), error)
                     }
                 }
             }
