@@ -1038,11 +1038,11 @@ class CameraZoomState : ZoomRatioStrategy, ResultCallback, Flow<Any?>, SharedCom
                     val sX = if (baseX < 2) 2 else Math.min(baseX, subWidth - 3)
 
                     var threshold = 0
-                    var z = -2
-                    while (z <= 2) {
-                        val li = levels[sY + z]
-                        threshold += li[sX - 2] + li[sX - 1] + li[sX] + li[sX + 1] + li[sX + 2]
-                        z++
+                    var dy = -2
+                    while (dy <= 2) {
+                        val levelRow = levels[sY + dy]
+                        threshold += levelRow[sX - 2] + levelRow[sX - 1] + levelRow[sX] + levelRow[sX + 1] + levelRow[sX + 2]
+                        dy++
                     }
 
                     // Example: 25 block levels summing to 2500 give a threshold of 100 for every
